@@ -1,0 +1,988 @@
+package com.valvolio.screenshot;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.Matrix;
+import android.media.MediaPlayer;
+import android.os.Build;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.RemoteException;
+import android.os.Vibrator;
+import android.preference.PreferenceManager;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.RemoteViews;
+import android.widget.Toast;
+
+import eu.janmuller.android.simplecropimage.CropImage;
+
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.lang.ref.WeakReference;
+import java.text.DecimalFormat;
+
+public class servicescreenshot extends Service implements ShakeListener {
+    static {
+        // The native library must load before any native method is called; if it is missing, class
+        // initialization fails.
+        System.loadLibrary("rawscreenshot");
+    }
+
+    private boolean fileExists(String path) {
+        return (new File(path)).exists();
+    }
+
+    public native String flipImage();
+
+    public native String forceInvertColor();
+
+    public native String colorNormal();
+
+    public native String getLastShotName();
+
+    public native String noFlipImage();
+
+    public native String getLastTitle();
+
+    public native int setOutputDirectory(String path);
+
+    public native String StandardMethod();
+
+    public native String myMethod();
+
+    private final IBinder binder = new com.valvolio.screenshot.ServiceBinder(this);
+    boolean invertColor = false;
+    boolean notifEnabled = true;
+    boolean autoCrop = false;
+    boolean flipEnabled = false;
+    boolean soundEnabled = true;
+    int interval = 3;
+    int saveFormat = 1;
+    private RemoteViews remoteViews;
+    private Notification notification;
+    private NotificationManager notificationManager;
+    boolean shakeEnabled = false;
+    boolean openAfter = false;
+    boolean forceFrameBuffer = false;
+    Handler delayHandler = new Handler();
+    boolean initialized = false;
+    boolean recording = false;
+    boolean shotInProgress = false;
+    LinearLayout overlayView = null;
+    boolean overlayHidden = false;
+    private long lastShotTime = 0L;
+    private Handler shotHandler;
+    float lastAccelX = 0.0F;
+    float lastAccelY = 0.0F;
+    String lastTitle = "";
+    String lastShotPath = "";
+    String lastMimeType = "";
+    Object lock = new Object();
+
+    @Override
+    public void onAccelerometer(float x, float y, float z) {
+    }
+
+    @Override
+    public void onShake(float force) {
+        // Shakes are ignored while a shot is running; requestShot and the camera button skip this
+        // check.
+        if (!this.shotInProgress) {
+            this.lastShotTime = System.currentTimeMillis();
+            this.takeScreenshot();
+        }
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        Log.v("TAG", "onBind-> servicescreenshot");
+        return this.binder;
+    }
+
+    public void updateNotification() {
+        try {
+            // Nothing is posted until buildNotification has created the notification.
+            if (this.notificationManager == null) {
+                this.notificationManager = (NotificationManager)this.getSystemService("notification");
+            }
+
+            if (this.notification != null) {
+                // 1515 is the notification id; stopRecording cancels the same id.
+                this.notificationManager.notify(1515, this.notification);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+    }
+
+    public void buildNotification() {
+        try {
+            if (this.remoteViews == null) {
+                this.remoteViews = new RemoteViews(this.getPackageName(), R.layout.statusbar);
+                this.remoteViews.setImageViewResource(R.id.icon, R.drawable.icon_service);
+            }
+
+            this.remoteViews.setTextViewText(R.id.trackname, this.getString(R.string.notiftitle));
+            this.remoteViews.setTextViewText(R.id.artistalbum, this.getString(R.string.notifdescription));
+            if (this.notification == null) {
+                this.notification = new Notification();
+                this.notification.contentView = this.remoteViews;
+                // 16 is FLAG_AUTO_CANCEL, so tapping the notification dismisses it.
+                this.notification.flags = 16;
+                this.notification.icon = R.drawable.icon_service;
+                PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, new Intent(this, stoprecorder.class), 0);
+                this.notification.contentIntent = pendingIntent;
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+    }
+
+    SharedPreferences prefs;
+    public static String directory;
+
+    static {
+        directory = Environment.getExternalStorageDirectory().getPath() + "/screenshots/";
+    }
+
+    private void loadPreferences() {
+        this.prefs = PreferenceManager.getDefaultSharedPreferences(this.getBaseContext());
+        // A stored "directoryApp" value replaces the static default. The path is used as a prefix,
+        // so it must end with a separator.
+        directory = this.prefs.getString("directoryApp", Environment.getExternalStorageDirectory().getPath() + "/screenshots/");
+        this.invertColor = this.prefs.getBoolean("mbInvertColor", false);
+        this.shakeEnabled = this.prefs.getBoolean("mbShake", false);
+        this.notifEnabled = this.prefs.getBoolean("mbNotifs", true);
+        this.autoCrop = this.prefs.getBoolean("mbAutoCrop", false);
+        this.flipEnabled = this.prefs.getBoolean("mbFlip", false);
+        // The stored default here is 5, while the field starts at 3 until preferences are loaded.
+        this.interval = this.prefs.getInt("mIinterval", 5);
+        this.saveFormat = this.prefs.getInt("mSaveas", 1);
+        this.soundEnabled = this.prefs.getBoolean("mbSound", true);
+        this.openAfter = this.prefs.getBoolean("mbAfter", false);
+        this.forceFrameBuffer = this.prefs.getBoolean("mbForceFrameBuffer", false);
+    }
+
+    private void startRecording() {
+        // Without shake support, recording stays false and no notification is posted.
+        if (ShakeController.isSupported(this)) {
+            this.recording = true;
+            this.lastShotTime = System.currentTimeMillis();
+            ShakeController.register(this);
+            this.buildNotification();
+            this.updateNotification();
+        }
+
+    }
+
+    /**
+     * Both branches clear shakeEnabled, so disableShake and any later saveShakePref store false.
+     */
+    private void stopRecording() {
+        if (ShakeController.isRegistered()) {
+            this.recording = false;
+            ShakeController.unregister();
+            this.shakeEnabled = false;
+            if (this.notification != null) {
+                try {
+                    NotificationManager manager = (NotificationManager)this.getSystemService("notification");
+                    manager.cancel(1515);
+                    this.notificationManager.cancel(1515);
+                    this.notificationManager.cancelAll();
+                    this.notification = null;
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        } else {
+            this.recording = false;
+            ShakeController.unregister();
+            this.shakeEnabled = false;
+        }
+
+    }
+
+    /**
+     * The preference is stored before the sensor is started or stopped.
+     */
+    public void setShakeEnabled(boolean enabled) {
+        this.shakeEnabled = enabled;
+        // prefs is set only by loadPreferences. Before that, edit() throws, the exception is
+        // caught, and nothing is stored.
+        this.saveShakePref();
+        if (this.shakeEnabled) {
+            this.startRecording();
+        } else {
+            this.stopRecording();
+        }
+
+    }
+
+    public void setForceFrameBuffer(boolean enabled) {
+        this.forceFrameBuffer = enabled;
+        this.saveForceFrameBufferPref();
+    }
+
+    public void setNormalColor() {
+        this.colorNormal();
+    }
+
+    public void setInvertColor() {
+        this.forceInvertColor();
+    }
+
+    public void setFlip() {
+        this.flipImage();
+    }
+
+    public void setNoFlip() {
+        this.noFlipImage();
+    }
+
+    public void takeShotAfter(long delay) {
+        Log.v("serviceTakeScreenShot", "Shot asked in: " + String.valueOf(delay));
+        this.takeShotDelayed(delay);
+    }
+
+    /**
+     * Runs only once per service instance: the camera-button receiver is registered only once and
+     * preferences are loaded only here and in takeScreenshot.
+     */
+    public void initSensor() {
+        if (!this.initialized) {
+            this.loadPreferences();
+            if (this.shakeEnabled) {
+                this.startRecording();
+            }
+
+            this.initialized = true;
+            Log.v("SCREENSHOT_SERVICE", "serviceInitSensor");
+
+            try {
+                IntentFilter filter = new IntentFilter("android.intent.action.CAMERA_BUTTON");
+                BroadcastReceiver receiver = new BroadcastReceiver() {
+                    @Override
+                    public void onReceive(Context context, Intent intent) {
+                        try {
+                            // Exceptions from the shot are swallowed so the receiver never throws
+                            // back to the broadcast.
+                            servicescreenshot.this.requestShot();
+                        } catch (Exception e) {
+                        }
+
+                    }
+                };
+                this.registerReceiver(receiver, filter);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+
+        }
+    }
+
+    public boolean isShakeEnabled() {
+        return this.shakeEnabled;
+    }
+
+    public void saveShakePref() {
+        try {
+            SharedPreferences.Editor editor = this.prefs.edit();
+            editor.putBoolean("mbShake", this.shakeEnabled);
+            editor.commit();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+    }
+
+    public void saveForceFrameBufferPref() {
+        try {
+            SharedPreferences.Editor editor = this.prefs.edit();
+            editor.putBoolean("mbForceFrameBuffer", this.forceFrameBuffer);
+            editor.commit();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+    }
+
+    public void disableShake() {
+        this.stopRecording();
+        this.saveShakePref();
+    }
+
+    private boolean hasOverlay() {
+        return this.overlayView != null;
+    }
+
+    WindowManager windowManager;
+    WindowManager.LayoutParams overlayParams;
+    Button settingsButton;
+    Button shotButton;
+
+    private void showOverlay(boolean flag)
+    {
+        if (flag) {
+            // The overlay is built only when none exists, so repeated calls with true add no
+            // second window.
+            if (overlayView == null)
+            {
+                // -2 is WRAP_CONTENT, 2005 is TYPE_TOAST, 8 is FLAG_NOT_FOCUSABLE and -3 is
+                // PixelFormat.TRANSLUCENT. The overlay window never takes key focus.
+                overlayParams = new WindowManager.LayoutParams(-2, -2, 2005, 8, -3);
+                // 51 is Gravity.TOP | Gravity.LEFT, so the overlay sits in the top-left corner.
+                overlayParams.gravity = 51;
+                overlayView = (LinearLayout)((LayoutInflater)getSystemService("layout_inflater")).inflate(R.layout.overlay_shot, null);
+                windowManager = (WindowManager)getSystemService("window");
+                windowManager.addView(overlayView, overlayParams);
+                settingsButton = (Button)overlayView.findViewById(R.id.btnSettings);
+                settingsButton.getBackground().setAlpha(170);
+                settingsButton.setOnClickListener(new android.view.View.OnClickListener() {
+
+                    @Override
+                    public void onClick(View view)
+                    {
+                        ((Vibrator)getSystemService("vibrator")).vibrate(40L);
+                        Intent intent = new Intent(getBaseContext(), main.class);
+                        // 0x10000000 is FLAG_ACTIVITY_NEW_TASK, which is required to start an
+                        // activity from a Service context.
+                        intent.setFlags(0x10000000);
+                        startActivity(intent);
+                    }
+
+                    });
+                // A long press on either button removes the overlay.
+                settingsButton.setOnLongClickListener(new android.view.View.OnLongClickListener() {
+
+                    @Override
+                    public boolean onLongClick(View view)
+                    {
+                        showOverlay(false);
+                        return true;
+                    }
+
+                    });
+                shotButton = (Button)overlayView.findViewById(R.id.btnShot);
+                shotButton.getBackground().setAlpha(170);
+                shotButton.setOnClickListener(new android.view.View.OnClickListener() {
+
+                    @Override
+                    public void onClick(View view)
+                    {
+                        ((Vibrator)getSystemService("vibrator")).vibrate(40L);
+                        // Both buttons are made fully transparent before the overlay is removed,
+                        // so they do not show in the capture.
+                        shotButton.getBackground().setAlpha(0);
+                        settingsButton.getBackground().setAlpha(0);
+                        if (overlayView != null)
+                            showOverlay(false);
+                        Object obj = new Runnable() {
+
+                            @Override
+                            public void run()
+                            {
+                                try
+                                {
+                                    // wait until the overlay is gone so it is not captured
+                                    for (; overlayView != null; Thread.sleep(50L));
+                                    Thread.sleep(1500L);
+                                }
+                                catch (InterruptedException exc)
+                                {
+                                    exc.printStackTrace();
+                                }
+                                takeScreenshot();
+                            }
+
+                            }
+;
+                        // Setting overlayHidden makes the finally block of takeScreenshot show the
+                        // overlay again after the shot, on API below 21.
+                        overlayHidden = true;
+                        // The handler is bound to the thread running this click, so the runnable
+                        // and its sleeps also run on that thread.
+                        shotHandler = new Handler();
+                        shotHandler.post(((Runnable) (obj)));
+                    }
+
+                    });
+                shotButton.setOnLongClickListener(new android.view.View.OnLongClickListener() {
+
+                    @Override
+                    public boolean onLongClick(View view)
+                    {
+                        showOverlay(false);
+                        return true;
+                    }
+
+                    });
+            }
+        } else
+        if (overlayView != null)
+        {
+            ((WindowManager)getSystemService("window")).removeView(overlayView);
+            overlayView = null;
+        }
+    }
+
+    /**
+     * Sound errors are swallowed so a missing or failing player never stops the capture.
+     */
+    private void playShutterSound() {
+        try {
+            if (this.soundEnabled) {
+                MediaPlayer player = MediaPlayer.create(this, R.raw.camera);
+                player.start();
+            }
+        } catch (Exception e) {
+        }
+
+    }
+
+    /**
+     * Returns the first path that does not exist yet, counting up from 1. For basedir "/s/" and
+     * prefix "shot", the first candidate is "/s/shot_000001.png".
+     */
+    private String uniqueFileName(String basedir, String prefix, String extension) {
+        int counter = 1;
+        String base = basedir + prefix;
+        // The pattern pads the number to at least six digits; 1234567 still prints all seven
+        // digits.
+        String number = (new DecimalFormat("#######000000")).format(counter);
+        String path = base + "_" + number + extension;
+        boolean exists = (new File(path)).exists();
+
+        // The loop has no upper bound and probes one file per number until a free name is found.
+        while (exists) {
+            ++counter;
+            base = basedir + prefix;
+            number = (new DecimalFormat("#######000000")).format(counter);
+            path = base + "_" + number + extension;
+            exists = (new File(path)).exists();
+        }
+
+        return path;
+    }
+
+    void takeShotDelayed(long delay) {
+        // delay is in milliseconds and runs on delayHandler's thread, the thread that created the
+        // service.
+        this.delayHandler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                servicescreenshot.this.takeScreenshot();
+            }
+        }, delay);
+    }
+
+    void requestShot() {
+        this.takeScreenshot();
+    }
+
+    /**
+     * Build.VERSION.SDK is a string; if it does not parse, false is returned.
+     */
+    public static boolean supportsApi14() {
+        try {
+            int sdk = Integer.parseInt(Build.VERSION.SDK);
+            if (sdk < 14) {
+                return false;
+            }
+
+            return true;
+        } catch (Exception e) {
+            e.printStackTrace();
+            return false;
+        }
+    }
+
+    public static boolean isSamsungDevice() {
+        boolean isSamsung = false;
+
+        try {
+            int sdk = Integer.parseInt(Build.VERSION.SDK);
+            String manufacturer = Build.MANUFACTURER;
+            String device = Build.DEVICE;
+            if (sdk < 14) {
+                return isSamsung;
+            }
+
+            // Matching "amsung" accepts both "Samsung" and "samsung". Below API 14 the result is
+            // always false.
+            isSamsung = manufacturer.contains("amsung") || device.contains("amsung");
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        return isSamsung;
+    }
+
+    // swaps the red and blue channels of every pixel
+    public static Bitmap invertColors(Bitmap source) {
+        // The result uses the source's size and config; the source bitmap is not recycled here.
+        Bitmap result = Bitmap.createBitmap(source.getWidth(), source.getHeight(), source.getConfig());
+        int height = source.getHeight();
+        int width = source.getWidth();
+
+        for (int y = 0; y < height; ++y) {
+            for (int x = 0; x < width; ++x) {
+                int pixel = source.getPixel(x, y);
+                int alpha = Color.alpha(pixel);
+                int red = Color.red(pixel);
+                int green = Color.green(pixel);
+                int blue = Color.blue(pixel);
+                // Example: 0xFF112233 becomes 0xFF332211. Alpha and green keep their values.
+                int swapped = Color.argb(alpha, blue, green, red);
+                result.setPixel(x, y, swapped);
+            }
+        }
+
+        return result;
+    }
+
+    private void processFile(String sourcePath) {
+        try {
+            switch (this.saveFormat) {
+                case 0: {
+                    this.lastShotPath = this.uniqueFileName(directory, "shot", ".png");
+                    this.lastTitle = (new File(sourcePath)).getName();
+                    this.lastMimeType = "image/png";
+                    // With no flip and no color swap the raw file is moved by renaming, not
+                    // re-encoded. The renameTo result is not checked.
+                    if (!this.flipEnabled && !this.invertColor) {
+                        (new File(sourcePath)).renameTo(new File(this.lastShotPath));
+                        this.lastTitle = "screenshot";
+                        this.lastMimeType = "image/png";
+                    } else {
+                        FileInputStream input = new FileInputStream(sourcePath);
+                        Bitmap bitmap = BitmapFactory.decodeStream(input);
+                        input.close();
+                        if (this.flipEnabled) {
+                            Matrix matrix = new Matrix();
+                            // Rotating by -180 degrees turns the image upside down. In a 100x50
+                            // image, pixel (0,0) ends up at (99,49).
+                            matrix.postRotate(-180.0F);
+                            bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, false);
+                        }
+
+                        if (this.invertColor) {
+                            bitmap = invertColors(bitmap);
+                        }
+
+                        FileOutputStream output = new FileOutputStream(this.lastShotPath);
+                        bitmap.compress(Bitmap.CompressFormat.PNG, 100, output);
+                        this.lastTitle = "screenshot";
+                        this.lastMimeType = "image/png";
+                        (new File(sourcePath)).delete();
+                        bitmap.recycle();
+                    }
+                    break;
+                }
+                // Format 1 also writes PNG, like format 0. The "image/bmp" type set first is
+                // replaced by "image/png" on both branches.
+                case 1: {
+                    this.lastShotPath = this.uniqueFileName(directory, "shot", ".png");
+                    this.lastTitle = (new File(sourcePath)).getName();
+                    this.lastMimeType = "image/bmp";
+                    if (!this.flipEnabled && !this.invertColor) {
+                        (new File(sourcePath)).renameTo(new File(this.lastShotPath));
+                        this.lastTitle = "screenshot";
+                        this.lastMimeType = "image/png";
+                    } else {
+                        FileInputStream input = new FileInputStream(sourcePath);
+                        Bitmap bitmap = BitmapFactory.decodeStream(input);
+                        input.close();
+                        if (this.flipEnabled) {
+                            Matrix matrix = new Matrix();
+                            matrix.postRotate(-180.0F);
+                            bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, false);
+                        }
+
+                        if (this.invertColor) {
+                            bitmap = invertColors(bitmap);
+                        }
+
+                        FileOutputStream output = new FileOutputStream(this.lastShotPath);
+                        bitmap.compress(Bitmap.CompressFormat.PNG, 100, output);
+                        this.lastTitle = "screenshot";
+                        this.lastMimeType = "image/png";
+                        (new File(sourcePath)).delete();
+                        bitmap.recycle();
+                    }
+                    break;
+                }
+                // JPEG output is always re-encoded at quality 95, even with no flip or color swap,
+                // and the source file is then deleted.
+                case 2: {
+                    this.lastShotPath = this.uniqueFileName(directory, "shot", ".jpg");
+                    this.lastTitle = (new File(this.lastShotPath)).getName();
+                    this.lastMimeType = "image/jpg";
+                    FileInputStream input = new FileInputStream(sourcePath);
+                    Bitmap bitmap = BitmapFactory.decodeStream(input);
+                    input.close();
+                    if (this.flipEnabled) {
+                        Matrix matrix = new Matrix();
+                        matrix.postRotate(-180.0F);
+                        bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, false);
+                    }
+
+                    if (this.invertColor) {
+                        bitmap = invertColors(bitmap);
+                    }
+
+                    FileOutputStream output = new FileOutputStream(this.lastShotPath);
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, 95, output);
+                    this.lastTitle = "screenshot";
+                    this.lastMimeType = "image/jpg";
+                    (new File(sourcePath)).delete();
+                    bitmap.recycle();
+                    break;
+                }
+                // An unknown saveFormat leaves the source file in place and leaves lastShotPath,
+                // lastTitle and lastMimeType unchanged.
+                default:
+                    break;
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+    }
+
+    public void takeScreenshot() {
+        try {
+            this.shotInProgress = true;
+            Log.v("takeScreenshotNow", "Now shot!");
+            // Preferences are reread on every shot, so a changed setting takes effect on the next
+            // capture without restarting the service.
+            this.loadPreferences();
+            this.setOutputDirectory(directory + "screenshot_");
+            // On API 21 and above the capture is handed to the screenshotlollipop activity. None
+            // of the root or native paths below run.
+            if (android.os.Build.VERSION.SDK_INT >= 21) {
+                final Intent intent = new Intent(this.getBaseContext(), screenshotlollipop.class);
+                intent.addFlags(0x10000000);
+                this.getApplication().startActivity(intent);
+                // Polls FileNamer.enabled every 200 ms until it turns false. The thread only waits
+                // and does nothing with the result.
+                Thread thread = new Thread(new Runnable() {
+
+                    @Override
+                    public void run()
+                    {
+                        while (FileNamer.enabled)
+                            try
+                            {
+                                Thread.sleep(200L);
+                            }
+                            catch (InterruptedException interruptedexception)
+                            {
+                                interruptedexception.printStackTrace();
+                            }
+                    }
+
+                });
+                thread.start();
+                return;
+            }
+            String result;
+            if (fileExists("/system/bin/screencap") && !forceFrameBuffer)
+            {
+                playShutterSound();
+                setOutputDirectory("/sdcard/screenshots/screenshot_");
+                String shotPath = FileNamer.uniqueFileName(directory, "screenshot_", ".png");
+                // quote the path so the root shell treats it as a single argument
+                String quotedPath = "'" + shotPath.replace("'", "'\\''") + "'";
+                // Commands go to the root shell through its stdin. The trailing "exit\n" ends the
+                // shell so waitFor() returns after screencap finishes.
+                Process process = Runtime.getRuntime().exec("su", null, null);
+                DataOutputStream dataoutputstream = new DataOutputStream(process.getOutputStream());
+                dataoutputstream.writeBytes((new StringBuilder()).append("/system/bin/screencap -p ").append(quotedPath).append("\n").toString());
+                dataoutputstream.writeBytes("exit\n");
+                dataoutputstream.flush();
+                dataoutputstream.close();
+                // Success is judged only by whether the file exists afterwards, not by the process
+                // exit code.
+                process.waitFor();
+                if ((new File(shotPath)).exists())
+                {
+                    result = "1";
+                    processFile(shotPath);
+                } else
+                {
+                    result = "3";
+                }
+            } else
+            if (fileExists("/system/bin/screenshot") && !forceFrameBuffer)
+            {
+                playShutterSound();
+                setOutputDirectory("/sdcard/screenshots/screenshot_");
+                String shotPath = FileNamer.uniqueFileName(directory, "shot_", ".png");
+                // quote the path so the root shell treats it as a single argument
+                String quotedPath = "'" + shotPath.replace("'", "'\\''") + "'";
+                Process process = Runtime.getRuntime().exec("su", null, null);
+                OutputStream outputstream = new DataOutputStream(process.getOutputStream());
+                // No newline or exit is written here; closing the stream ends the shell's input.
+                outputstream.write((new StringBuilder()).append("/system/bin/screenshot -p ").append(quotedPath).toString().getBytes("ASCII"));
+                outputstream.flush();
+                outputstream.close();
+                process.waitFor();
+                if ((new File(shotPath)).exists())
+                {
+                    result = "1";
+                    processFile(shotPath);
+                } else
+                {
+                    result = "3";
+                }
+            } else
+            {
+                StandardMethod();
+                result = myMethod();
+                // Both "1" and "2" mean the native code wrote a file, which getLastShotName()
+                // returns.
+                if (result.compareTo("1") == 0 || result.compareTo("2") == 0)
+                {
+                    try
+                    {
+                        switch (saveFormat)
+                        {
+                            // The native file is kept as is and reported as a bitmap; no
+                            // re-encode, flip or delete happens.
+                            case 0:
+                                lastTitle = getLastTitle();
+                                lastShotPath = getLastShotName();
+                                lastMimeType = "image/bmp";
+                                break;
+
+                            case 1:
+                                lastShotPath = uniqueFileName(directory, "shot", ".png");
+                                FileInputStream pngInput = new FileInputStream(getLastShotName());
+                                Bitmap bitmap = BitmapFactory.decodeStream(pngInput);
+                                pngInput.close();
+                                if (flipEnabled)
+                                {
+                                    Matrix matrix = new Matrix();
+                                    matrix.postRotate(-180F);
+                                    bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, false);
+                                }
+                                // Colors are swapped only when the native code returned "2". A
+                                // result of "1" with invertColor set keeps the native colors.
+                                if (result.compareTo("2") == 0 && invertColor)
+                                    bitmap = invertColors(bitmap);
+                                FileOutputStream pngOutput = new FileOutputStream(lastShotPath);
+                                // For PNG the quality argument is ignored because PNG is lossless.
+                                // JPEG below uses 85, not the 95 used by processFile.
+                                bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 95, pngOutput);
+                                pngOutput.flush();
+                                pngOutput.close();
+                                lastTitle = "screenshot";
+                                lastMimeType = "image/png";
+                                (new File(getLastShotName())).delete();
+                                bitmap.recycle();
+                                break;
+
+                            case 2:
+                                lastShotPath = uniqueFileName(directory, "shot", ".jpg");
+                                FileInputStream jpgInput = new FileInputStream(getLastShotName());
+                                Bitmap jpgBitmap = BitmapFactory.decodeStream(jpgInput);
+                                jpgInput.close();
+                                if (flipEnabled)
+                                {
+                                    Matrix jpgMatrix = new Matrix();
+                                    jpgMatrix.postRotate(-180F);
+                                    jpgBitmap = Bitmap.createBitmap(jpgBitmap, 0, 0, jpgBitmap.getWidth(), jpgBitmap.getHeight(), jpgMatrix, false);
+                                }
+                                if (result.compareTo("2") == 0 && invertColor)
+                                    jpgBitmap = invertColors(jpgBitmap);
+                                FileOutputStream jpgOutput = new FileOutputStream(lastShotPath);
+                                jpgBitmap.compress(android.graphics.Bitmap.CompressFormat.JPEG, 85, jpgOutput);
+                                jpgOutput.flush();
+                                jpgOutput.close();
+                                lastTitle = "screenshot";
+                                lastMimeType = "image/jpg";
+                                (new File(getLastShotName())).delete();
+                                jpgBitmap.recycle();
+                                break;
+
+                            default:
+                                break;
+                        }
+                    }
+                    catch (Exception exception)
+                    {
+                        exception.printStackTrace();
+                    }
+                }
+            }
+            // The codes "1" and "2" mean success; "3" means the root command wrote no file. Any
+            // other value is treated as a failure.
+            if (result.compareTo("1") != 0 && result.compareTo("2") != 0)
+            {
+                // A failure returns here, after the toast or the intent below, so the success
+                // actions (open viewer, crop) never run for it.
+                if (result.compareTo("Failed to Open Bitmap") == 0)
+                    Toast.makeText(getApplication(), "Can't access data... Are you USB plugged?", 1).show();
+                else
+                {
+                    // If the root and native paths fail, this asks the
+                    // com.sec.android.app.screencapture service to capture. The root message is
+                    // shown only when startService finds no such service and returns null.
+                    Intent intent1 = new Intent("com.sec.android.app.screencapture.capture");
+                    intent1.setFlags(0x10000000);
+                    if (startService(intent1) == null)
+                    {
+                        String message = (new StringBuilder()).append("Error\nIt seems your device is not rooted\nScreenshot only works on rooted devices.").append(isSamsungDevice() ? "\n\nTry to hold down the Home button and Power button for about 2 seconds to take a screenshot" : supportsApi14() ? "\n\nTry to hold down the Volume Down button and Power button for about 1 second to take a screenshot" : "").toString();
+                        Toast.makeText(getApplication(), message, 1).show();
+                    }
+                }
+            } else
+            {
+                if (notifEnabled && !shakeEnabled)
+                    Toast.makeText(getApplication(), (new StringBuilder()).append(getResources().getString(R.string.successcap)).append("\n").append(lastShotPath).toString(), 1).show();
+                if (openAfter)
+                {
+                    Intent intent2 = new Intent(getBaseContext(), Records.class);
+                    intent2.addFlags(0x10000000);
+                    getApplication().startActivity(intent2);
+                }
+                if (autoCrop)
+                {
+                    Intent intent3 = new Intent(getBaseContext(), CropImage.class);
+                    intent3.addFlags(0x10000000);
+                    intent3.putExtra("image-path", lastShotPath);
+                    intent3.putExtra("scale", false);
+                    intent3.putExtra("aspectX", 0);
+                    intent3.putExtra("aspectY", 0);
+                    getApplication().startActivity(intent3);
+                }
+            }
+        }
+        catch (Exception exception1)
+        {
+            exception1.printStackTrace();
+        }
+        finally
+        {
+            // On API 21 and above this block leaves shotInProgress set and the overlay hidden,
+            // because that path returns after starting screenshotlollipop. While the flag stays
+            // set, onShake ignores further shakes.
+            if (Build.VERSION.SDK_INT < 21)
+            {
+                shotInProgress = false;
+                if (overlayHidden)
+                {
+                    overlayHidden = false;
+                    showOverlay(true);
+                }
+            }
+        }
+    }
+
+    /**
+     * Each binder method forwards to a service method whose action differs from the interface
+     * method's name; for example takeScreenshot sets invert-color mode and cancelCapture takes the
+     * shot. Check the target call before using any of them.
+     */
+    static class ServiceBinder extends com.valvolio.screenshot.IServiceScreenshot.Stub {
+        /**
+         * The service is held weakly so the binder does not keep it alive. Once the service is
+         * collected, get() returns null and every forwarding call throws.
+         */
+        WeakReference<servicescreenshot> serviceRef;
+
+        ServiceBinder(servicescreenshot service) {
+            this.serviceRef = new WeakReference<>(service);
+        }
+
+        @Override
+        public void startCapture() throws RemoteException {
+        }
+
+        @Override
+        public void setAutoSave(boolean enabled) throws RemoteException {
+            this.serviceRef.get().setShakeEnabled(enabled);
+        }
+
+        @Override
+        public void stopCapture() throws RemoteException {
+            this.serviceRef.get().setNormalColor();
+        }
+
+        @Override
+        public void takeScreenshot() throws RemoteException {
+            this.serviceRef.get().setInvertColor();
+        }
+
+        @Override
+        public void pause() throws RemoteException {
+            this.serviceRef.get().setFlip();
+        }
+
+        @Override
+        public void resume() throws RemoteException {
+            this.serviceRef.get().setNoFlip();
+        }
+
+        @Override
+        public void setInterval(long delay) throws RemoteException {
+            this.serviceRef.get().takeShotAfter(delay);
+        }
+
+        @Override
+        public void cancelCapture() throws RemoteException {
+            this.serviceRef.get().requestShot();
+        }
+
+        @Override
+        public void release() throws RemoteException {
+            this.serviceRef.get().initSensor();
+        }
+
+        @Override
+        public void reset() throws RemoteException {
+            this.serviceRef.get().disableShake();
+        }
+
+        @Override
+        public boolean isCapturing() throws RemoteException {
+            return this.serviceRef.get().isShakeEnabled();
+        }
+
+        @Override
+        public void setSilent(boolean show) throws RemoteException {
+            this.serviceRef.get().showOverlay(show);
+        }
+
+        @Override
+        public boolean isRunning() throws RemoteException {
+            return this.serviceRef.get().hasOverlay();
+        }
+
+        @Override
+        public void setNotify(boolean enabled) throws RemoteException {
+            this.serviceRef.get().setForceFrameBuffer(enabled);
+        }
+    }
+}
