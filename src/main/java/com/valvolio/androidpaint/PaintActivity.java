@@ -16,9 +16,9 @@ import android.view.MenuItem;
 import android.view.Window;
 import android.view.WindowManager;
 
-import com.valvolio.androidpaint.enums.BrushSize;
-import com.valvolio.androidpaint.enums.FigureType;
-import com.valvolio.androidpaint.enums.PaintColor;
+import com.valvolio.androidpaint.model.BrushSize;
+import com.valvolio.androidpaint.model.FigureType;
+import com.valvolio.androidpaint.model.PaintColor;
 import com.valvolio.screenshot.R;
 
 import java.io.BufferedOutputStream;
@@ -215,7 +215,7 @@ public class PaintActivity extends Activity {
 		paintView.setTolerance(0);
 
 		// Defaults must be set before selectPencil, which reads them.
-		color = PaintColor.RED.getColor();
+		color = PaintColor.RED.getValue();
 		size = BrushSize.MEDIUM.getSize();
 
 		selectPencil();

@@ -470,6 +470,7 @@ public class main extends SherlockActivity {
 			
 					
 					 firstLaunch = true;
+					 showDialog(2);
 					 
 					 try{
 							SharedPreferences.Editor editor = prefs.edit();

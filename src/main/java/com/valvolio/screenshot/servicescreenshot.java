@@ -69,7 +69,7 @@ public class servicescreenshot extends Service implements ShakeListener {
 
     public native String myMethod();
 
-    private final IBinder binder = new com.valvolio.screenshot.ServiceBinder(this);
+    private final IBinder binder = new servicescreenshot.ServiceBinder(this);
     boolean invertColor = false;
     boolean notifEnabled = true;
     boolean autoCrop = false;
@@ -99,7 +99,7 @@ public class servicescreenshot extends Service implements ShakeListener {
     Object lock = new Object();
 
     @Override
-    public void onAccelerometer(float x, float y, float z) {
+    public void onMotion(float x, float y, float z) {
     }
 
     @Override
@@ -186,10 +186,10 @@ public class servicescreenshot extends Service implements ShakeListener {
 
     private void startRecording() {
         // Without shake support, recording stays false and no notification is posted.
-        if (ShakeController.isSupported(this)) {
+        if (ShakeController.isAvailable(this)) {
             this.recording = true;
             this.lastShotTime = System.currentTimeMillis();
-            ShakeController.register(this);
+            ShakeController.start2(this);
             this.buildNotification();
             this.updateNotification();
         }
@@ -200,9 +200,9 @@ public class servicescreenshot extends Service implements ShakeListener {
      * Both branches clear shakeEnabled, so disableShake and any later saveShakePref store false.
      */
     private void stopRecording() {
-        if (ShakeController.isRegistered()) {
+        if (ShakeController.isActive()) {
             this.recording = false;
-            ShakeController.unregister();
+            ShakeController.stop();
             this.shakeEnabled = false;
             if (this.notification != null) {
                 try {
@@ -217,7 +217,7 @@ public class servicescreenshot extends Service implements ShakeListener {
             }
         } else {
             this.recording = false;
-            ShakeController.unregister();
+            ShakeController.stop();
             this.shakeEnabled = false;
         }
 
@@ -417,8 +417,8 @@ public class servicescreenshot extends Service implements ShakeListener {
 
                             }
 ;
-                        // Setting overlayHidden makes the finally block of takeScreenshot show the
-                        // overlay again after the shot, on API below 21.
+                        // Setting overlayHidden makes takeScreenshot show the overlay again after
+                        // the shot.
                         overlayHidden = true;
                         // The handler is bound to the thread running this click, so the runnable
                         // and its sleeps also run on that thread.
@@ -683,15 +683,17 @@ public class servicescreenshot extends Service implements ShakeListener {
             if (android.os.Build.VERSION.SDK_INT >= 21) {
                 final Intent intent = new Intent(this.getBaseContext(), screenshotlollipop.class);
                 intent.addFlags(0x10000000);
+                // screenshotlollipop clears the flag once it has saved a frame.
+                FileUtils.enabled = true;
                 this.getApplication().startActivity(intent);
-                // Polls FileNamer.enabled every 200 ms until it turns false. The thread only waits
-                // and does nothing with the result.
+                // Polls FileUtils.enabled every 200 ms until it turns false, then ends the shot as
+                // the finally block below does under API 21.
                 Thread thread = new Thread(new Runnable() {
 
                     @Override
                     public void run()
                     {
-                        while (FileNamer.enabled)
+                        while (FileUtils.enabled)
                             try
                             {
                                 Thread.sleep(200L);
@@ -700,6 +702,16 @@ public class servicescreenshot extends Service implements ShakeListener {
                             {
                                 interruptedexception.printStackTrace();
                             }
+                        delayHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                shotInProgress = false;
+                                if (overlayHidden) {
+                                    overlayHidden = false;
+                                    showOverlay(true);
+                                }
+                            }
+                        });
                     }
 
                 });
@@ -711,7 +723,7 @@ public class servicescreenshot extends Service implements ShakeListener {
             {
                 playShutterSound();
                 setOutputDirectory("/sdcard/screenshots/screenshot_");
-                String shotPath = FileNamer.uniqueFileName(directory, "screenshot_", ".png");
+                String shotPath = FileUtils.uniqueFileName(directory, "screenshot_", ".png");
                 // quote the path so the root shell treats it as a single argument
                 String quotedPath = "'" + shotPath.replace("'", "'\\''") + "'";
                 // Commands go to the root shell through its stdin. The trailing "exit\n" ends the
@@ -738,7 +750,7 @@ public class servicescreenshot extends Service implements ShakeListener {
             {
                 playShutterSound();
                 setOutputDirectory("/sdcard/screenshots/screenshot_");
-                String shotPath = FileNamer.uniqueFileName(directory, "shot_", ".png");
+                String shotPath = FileUtils.uniqueFileName(directory, "shot_", ".png");
                 // quote the path so the root shell treats it as a single argument
                 String quotedPath = "'" + shotPath.replace("'", "'\\''") + "'";
                 Process process = Runtime.getRuntime().exec("su", null, null);
@@ -885,9 +897,8 @@ public class servicescreenshot extends Service implements ShakeListener {
         }
         finally
         {
-            // On API 21 and above this block leaves shotInProgress set and the overlay hidden,
-            // because that path returns after starting screenshotlollipop. While the flag stays
-            // set, onShake ignores further shakes.
+            // On API 21 and above the waiting thread started above does this once the frame is
+            // saved.
             if (Build.VERSION.SDK_INT < 21)
             {
                 shotInProgress = false;

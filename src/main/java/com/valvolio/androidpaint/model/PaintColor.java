@@ -30,4 +30,8 @@ public enum PaintColor {
 		return this.argbValue;
 	}
 	
+	public int getLabelRes(){
+		return this.labelRes;
+	}
+	
 }
