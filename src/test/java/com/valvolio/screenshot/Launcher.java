@@ -72,6 +72,9 @@ public class Launcher {
     if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
       line += " \"" + ((TextView) view).getText() + "\"";
     }
+    if (!(view instanceof TextView) && view.getContentDescription() != null) {
+      line += " (" + view.getContentDescription() + ")";
+    }
     if (view instanceof AdapterView && ((AdapterView<?>) view).getSelectedItem() != null) {
       line += " = " + ((AdapterView<?>) view).getSelectedItem();
     }
