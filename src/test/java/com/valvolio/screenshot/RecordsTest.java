@@ -44,16 +44,13 @@ public class RecordsTest {
   @Rule
   public TemporaryFolder folder = new TemporaryFolder();
   private String dir;
-  /** Held as Android holds a started service: its binder keeps only a weak reference. */
-  private servicescreenshot service;
-
   @Before
   public void setUp() {
     dir = folder.getRoot().getPath() + "/";
     ScreenshotState.screenshotDir = dir;
     ScreenshotState.pendingCount = 0;
     ScreenshotState.screenshotService = null;
-    service = Host.startService();
+    Host.startService();
   }
 
   private File file(String name, long modified) throws IOException {

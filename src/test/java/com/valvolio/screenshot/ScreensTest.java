@@ -29,9 +29,6 @@ import org.robolectric.shadows.ShadowActivity;
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
 
-  /** Held as Android holds a started service: its binder keeps only a weak reference. */
-  private servicescreenshot service;
-
   @Test
   public void aboutPrivacyLinkOpensBrowser() {
     aboutcls about = Robolectric.buildActivity(aboutcls.class).setup().get();
@@ -56,7 +53,7 @@ public class ScreensTest {
   public void chosenFolderIsStoredWithASlash() {
     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
     prefs.edit().putBoolean("chkFirstLaunch", true).commit();
-    service = Host.startService();
+    Host.startService();
     main screen = Robolectric.buildActivity(main.class).setup().get();
     EditText field = (EditText) screen.findViewById(R.id.editDirectory);
     field.performClick();
