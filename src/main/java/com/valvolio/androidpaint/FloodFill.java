@@ -62,12 +62,17 @@ public class FloodFill {
 			return;
 
 		Queue<Point> queue = new LinkedList<Point>();
+		// Filled pixels may still match the seed (a fill colour within tolerance), so each pixel
+		// is marked when filled and a queued point already filled is skipped.
+		boolean[] filled = new boolean[bitmap.getWidth() * bitmap.getHeight()];
 
 		// Scanline fill: for each queued point, widen to the whole span on that row and queue one
 		// point for each run of matching pixels directly above and below.
 		do {
 			int x = node.x;
 			int y = node.y;
+			if (filled[y * bitmap.getWidth() + x])
+				continue;
 
 			while ((x > 0) && matchesSeed(bitmap.getPixel(x - 1, y))) {
 				--x;
@@ -78,6 +83,7 @@ public class FloodFill {
 			while (x < bitmap.getWidth() && matchesSeed(bitmap.getPixel(x, y))) {
 				// Pixels are written in place, so the bitmap must be mutable.
 				bitmap.setPixel(x, y, fillColor);
+				filled[y * bitmap.getWidth() + x] = true;
 				if (!spanUp && (y > 0) && matchesSeed(bitmap.getPixel(x, y - 1))) {
 					queue.add(new Point(x, y - 1));
 					spanUp = true;

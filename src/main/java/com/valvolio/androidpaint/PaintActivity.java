@@ -240,7 +240,8 @@ public class PaintActivity extends Activity {
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		// Any exception from a menu action is dropped, and the item always counts as handled.
+		// Any exception from a menu action is shown in a message, and the item always counts as
+		// handled.
 		try {
 			switch (item.getItemId()) {
 			case R.id.button_save:
@@ -278,7 +279,7 @@ public class PaintActivity extends Activity {
 				break;
 			}
 		} catch (Exception e) {
-			// salta l'eccezione...
+			showMessage(e.toString());
 		}
 		return true;
 	}

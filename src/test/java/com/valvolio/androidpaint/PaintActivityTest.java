@@ -1,6 +1,7 @@
 package com.valvolio.androidpaint;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Point;
 import android.graphics.RectF;
 import android.view.MotionEvent;
 
@@ -135,7 +137,7 @@ public class PaintActivityTest {
 	}
 
 	@Test
-	public void fillStopsAtTheTolerance() {
+	public void fillStopsAtTheTolerance() throws Exception {
 		menu(R.id.button_fill);
 		choose(0);
 		touch(MotionEvent.ACTION_DOWN, 5, 5);
@@ -151,6 +153,16 @@ public class PaintActivityTest {
 		render();
 		assertEquals(Color.RED, shown.getPixel(19, 29));
 		assertEquals(B, shown.getPixel(20, 0));
+
+		// A fill colour within the tolerance of the seed still ends.
+		Bitmap image = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+		image.eraseColor(A);
+		Thread fill = new Thread(() -> new FloodFill(image, Color.BLUE, 128).floodFill(new Point(2, 2)));
+		fill.setDaemon(true);
+		fill.start();
+		fill.join(5000);
+		assertFalse(fill.isAlive());
+		assertEquals(Color.BLUE, image.getPixel(7, 7));
 	}
 
 	@Test
