@@ -93,10 +93,12 @@ public class ShakeController {
 					// threshold of 15.
 					this.delta = Math.abs(currentX + currentY + currentZ - this.previousX - this.previousY - this.previousZ);
 					if (Float.compare(this.delta, shakeThreshold) > 0) {
-						if (this.lastTimestamp - this.lastShakeTime >= minInterval) {
+						// minInterval is in milliseconds, the timestamps in nanoseconds.
+						if (this.lastTimestamp - this.lastShakeTime >= minInterval * 1000000L) {
+							final float force = this.delta;
 							new Thread() {
 								public void run() {
-									listener.onShake(delta);
+									listener.onShake(force);
 								}
 							}.start();
 						}

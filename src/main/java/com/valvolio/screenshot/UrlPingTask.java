@@ -16,7 +16,7 @@ public class UrlPingTask extends AsyncTask<Void, Void, Void> {
 			URLConnection conn = url.openConnection();
 			conn.setDefaultUseCaches(false);
 			conn.setConnectTimeout(0);
-			conn.getInputStream();
+			conn.getInputStream().close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

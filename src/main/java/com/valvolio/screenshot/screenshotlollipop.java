@@ -75,6 +75,15 @@ public class screenshotlollipop extends Activity {
         }.start();
     }
 
+    @Override
+    protected void onDestroy() {
+        // The background looper ends with the activity.
+        if (handler != null) {
+            handler.getLooper().quitSafely();
+        }
+        super.onDestroy();
+    }
+
     private void playShutterSound() {
         // Any failure to play the sound is ignored so it does not stop the capture.
         try {
@@ -82,6 +91,12 @@ public class screenshotlollipop extends Activity {
             boolean shuttersound = prefs.getBoolean("mbSound", true);
             if (shuttersound) {
                 MediaPlayer shutterplayer = MediaPlayer.create(screenshotlollipop.this, R.raw.camera);
+                shutterplayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                    @Override
+                    public void onCompletion(MediaPlayer finished) {
+                        finished.release();
+                    }
+                });
                 shutterplayer.start();
             }
         } catch (Exception ex) {
@@ -96,7 +111,8 @@ public class screenshotlollipop extends Activity {
 
             projection = projectionManager.getMediaProjection(resultCode, data);
 
-            // This is null when the user declines capture, and then nothing is set up.
+            // This is null when the user declines capture: nothing is set up, the shot ends and
+            // the screen closes.
             if (projection != null) {
 
                 try {
@@ -110,13 +126,16 @@ public class screenshotlollipop extends Activity {
 
                 screenDensity = getResources().getDisplayMetrics().densityDpi;
                 display = getWindowManager().getDefaultDisplay();
+                // The callback must be registered before the virtual display is created.
+                projection.registerCallback(new ProjectionCallback(), handler);
                 setUpVirtualDisplay();
 
                 orientationListener = new OrientationListener(this);
                 if (orientationListener.canDetectOrientation())
                     orientationListener.enable();
-
-                projection.registerCallback(new ProjectionCallback(), handler);
+            } else {
+                FileUtils.enabled = false;
+                finish();
             }
         }
     }
@@ -159,6 +178,7 @@ public class screenshotlollipop extends Activity {
                 public void run() {
                     if (virtualDisplay != null) virtualDisplay.release();
                     if (imageReader != null) imageReader.setOnImageAvailableListener(null, null);
+                    if (imageReader != null) imageReader.close();
                     if (orientationListener != null) orientationListener.disable();
                     projection.unregisterCallback(ProjectionCallback.this);
                 }
@@ -183,8 +203,8 @@ public class screenshotlollipop extends Activity {
                 if (image != null) {
 
                     // Stopping after the first frame makes this a single capture.
-                    // ProjectionCallback.onStop then releases the virtual display and detaches
-                    // this listener.
+                    // ProjectionCallback.onStop then releases the virtual display, detaches this
+                    // listener and closes the reader.
                     if (projection != null) {
                         projection.stop();
                     }
@@ -257,13 +277,15 @@ public class screenshotlollipop extends Activity {
                     }
 
                     FileUtils.enabled = false;
-                    // The activity finishes only after a frame is saved. A failed save leaves it
-                    // open.
+                    // The activity finishes once a frame is saved; a failed save closes it too.
                     screenshotlollipop.this.finish();
                 }
 
             } catch (Exception e) {
                 e.printStackTrace();
+                Toast.makeText(getApplication(), R.string.error_saving_image, Toast.LENGTH_LONG).show();
+                FileUtils.enabled = false;
+                screenshotlollipop.this.finish();
             } finally {
                 if (fos != null) {
                     try {

@@ -265,6 +265,8 @@ public class servicescreenshot extends Service implements ShakeListener {
         this.takeShotDelayed(delay);
     }
 
+    BroadcastReceiver receiver;
+
     /**
      * Runs only once per service instance: the camera-button receiver is registered only once and
      * preferences are loaded only here and in takeScreenshot.
@@ -281,7 +283,7 @@ public class servicescreenshot extends Service implements ShakeListener {
 
             try {
                 IntentFilter filter = new IntentFilter("android.intent.action.CAMERA_BUTTON");
-                BroadcastReceiver receiver = new BroadcastReceiver() {
+                receiver = new BroadcastReceiver() {
                     @Override
                     public void onReceive(Context context, Intent intent) {
                         try {
@@ -299,6 +301,15 @@ public class servicescreenshot extends Service implements ShakeListener {
             }
 
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        // The camera-button receiver that initSensor registered goes with the service.
+        if (this.receiver != null) {
+            this.unregisterReceiver(this.receiver);
+        }
+        super.onDestroy();
     }
 
     public boolean isShakeEnabled() {
@@ -406,7 +417,6 @@ public class servicescreenshot extends Service implements ShakeListener {
                                 {
                                     // wait until the overlay is gone so it is not captured
                                     for (; overlayView != null; Thread.sleep(50L));
-                                    Thread.sleep(1500L);
                                 }
                                 catch (InterruptedException exc)
                                 {
@@ -421,9 +431,9 @@ public class servicescreenshot extends Service implements ShakeListener {
                         // the shot.
                         overlayHidden = true;
                         // The handler is bound to the thread running this click, so the runnable
-                        // and its sleeps also run on that thread.
+                        // runs on that thread, 1.5 s later, without holding it meanwhile.
                         shotHandler = new Handler();
-                        shotHandler.post(((Runnable) (obj)));
+                        shotHandler.postDelayed(((Runnable) (obj)), 1500L);
                     }
 
                     });
@@ -453,6 +463,12 @@ public class servicescreenshot extends Service implements ShakeListener {
         try {
             if (this.soundEnabled) {
                 MediaPlayer player = MediaPlayer.create(this, R.raw.camera);
+                player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                    @Override
+                    public void onCompletion(MediaPlayer finished) {
+                        finished.release();
+                    }
+                });
                 player.start();
             }
         } catch (Exception e) {
@@ -592,6 +608,7 @@ public class servicescreenshot extends Service implements ShakeListener {
 
                         FileOutputStream output = new FileOutputStream(this.lastShotPath);
                         bitmap.compress(Bitmap.CompressFormat.PNG, 100, output);
+                        output.close();
                         this.lastTitle = "screenshot";
                         this.lastMimeType = "image/png";
                         (new File(sourcePath)).delete();
@@ -625,6 +642,7 @@ public class servicescreenshot extends Service implements ShakeListener {
 
                         FileOutputStream output = new FileOutputStream(this.lastShotPath);
                         bitmap.compress(Bitmap.CompressFormat.PNG, 100, output);
+                        output.close();
                         this.lastTitle = "screenshot";
                         this.lastMimeType = "image/png";
                         (new File(sourcePath)).delete();
@@ -653,6 +671,7 @@ public class servicescreenshot extends Service implements ShakeListener {
 
                     FileOutputStream output = new FileOutputStream(this.lastShotPath);
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 95, output);
+                    output.close();
                     this.lastTitle = "screenshot";
                     this.lastMimeType = "image/jpg";
                     (new File(sourcePath)).delete();

@@ -4,12 +4,12 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.compat.Compatibility;
 import android.content.Intent;
 import android.media.Image;
 import android.media.ImageReader;
 import android.os.Binder;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.Surface;
@@ -20,10 +20,7 @@ import java.io.File;
 import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
-import java.util.Collections;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -31,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -61,24 +59,15 @@ public class CaptureTest {
   }
 
   @Rule public TemporaryFolder tmp = new TemporaryFolder();
-
-  /** As on a device for this targetSdk-22 app: change 269849258 (callback before capture) is off. */
-  @Before
-  public void targetSdk22() {
-    Compatibility.setOverrides(new Compatibility.ChangeConfig(Collections.emptySet(), Collections.singleton(269849258L)));
-  }
-
-  @After
-  public void clear() {
-    Compatibility.clearOverrides();
-  }
+  private ActivityController<screenshotlollipop> controller;
 
   private screenshotlollipop start(String dir, int format, boolean extras) {
     PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
         .putString("directoryApp", dir).putInt("mSaveas", format)
         .putBoolean("mbAfter", extras).putBoolean("mbAutoCrop", extras).commit();
     FileUtils.enabled = true;
-    return Robolectric.buildActivity(screenshotlollipop.class).setup().get();
+    controller = Robolectric.buildActivity(screenshotlollipop.class).setup();
+    return controller.get();
   }
 
   /** The system's answer to the capture request: granted carries a projection token. */
@@ -133,6 +122,10 @@ public class CaptureTest {
     assertEquals(Records.class.getName(), records.getComponent().getClassName());
     assertFalse(FileUtils.enabled);
     assertTrue(activity.isFinishing());
+    Thread looper = ((Handler) ReflectionHelpers.getField(activity, "handler")).getLooper().getThread();
+    controller.pause().stop().destroy();
+    looper.join(2000);
+    assertFalse(looper.isAlive());
 
     screenshotlollipop second = start(dir, 1, false);
     answer(second, true);
@@ -143,7 +136,7 @@ public class CaptureTest {
   }
 
   @Test
-  public void declinedSavesNothing() throws Exception {
+  public void declinedSavesNothingAndCloses() throws Exception {
     File dir = tmp.newFolder("shots");
     screenshotlollipop activity = start(dir.getPath() + "/", 2, true);
     answer(activity, false);
@@ -152,7 +145,7 @@ public class CaptureTest {
     assertNull(ReflectionHelpers.getField(activity, "imageReader"));
     assertEquals(0, dir.list().length);
     assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
-    assertTrue(FileUtils.enabled);
-    assertFalse(activity.isFinishing());
+    assertFalse(FileUtils.enabled);
+    assertTrue(activity.isFinishing());
   }
 }

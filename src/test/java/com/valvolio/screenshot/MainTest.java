@@ -180,6 +180,15 @@ public class MainTest {
     assertNull(shadowOf(app).getNextStartedActivity());
     accelerate(sensors, 20, 11, 1200000000L);
     assertEquals(screenshotlollipop.class.getName(), nextStarted());
+    FileUtils.enabled = false;
+    for (int i = 0; i < 50 && service.shotInProgress; i++) {
+      Thread.sleep(50);
+      shadowOf(Looper.getMainLooper()).idle();
+    }
+    accelerate(sensors, 0, 0, 1250000000L); // 50 ms after the last shake: too soon for another
+    Thread.sleep(300);
+    shadowOf(Looper.getMainLooper()).idle();
+    assertNull(shadowOf(app).getNextStartedActivity());
 
     Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
     stoprecorder stop = Robolectric.buildActivity(stoprecorder.class, tap).setup().get();
@@ -203,6 +212,9 @@ public class MainTest {
 
     service.overlayView.findViewById(R.id.btnShot).performClick();
     assertNull(service.overlayView);
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1499));
+    assertNull(shadowOf(app).getNextStartedActivity());
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
     assertEquals(screenshotlollipop.class.getName(), nextStarted());
     assertTrue(service.shotInProgress);
     FileUtils.enabled = false;
