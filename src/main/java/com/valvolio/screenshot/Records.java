@@ -41,7 +41,7 @@ import eu.janmuller.android.simplecropimage.CropImage;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -381,7 +381,7 @@ public class Records extends SherlockListActivity implements AbsListView.OnScrol
 
 	/**
 	 * Decodes in two passes: the first reads only the bounds, the second decodes with a
-	 * power-of-two sample size. Returns null if the file is not found.
+	 * power-of-two sample size. Returns null if the file is not found or cannot be read.
 	 */
 	public static Bitmap decodeThumbnail(File thumbnail) {
 
@@ -393,7 +393,9 @@ public class Records extends SherlockListActivity implements AbsListView.OnScrol
 
 			BitmapFactory.Options o = new BitmapFactory.Options();
 			o.inJustDecodeBounds = true;
-			BitmapFactory.decodeStream(new FileInputStream(thumbnail), null, o);
+			FileInputStream boundsInput = new FileInputStream(thumbnail);
+			BitmapFactory.decodeStream(boundsInput, null, o);
+			boundsInput.close();
 
 			width_tmp = o.outWidth;
 			height_tmp = o.outHeight;
@@ -409,8 +411,10 @@ public class Records extends SherlockListActivity implements AbsListView.OnScrol
 
 			BitmapFactory.Options o2 = new BitmapFactory.Options();
 			o2.inSampleSize = scale;
-			bm = BitmapFactory.decodeStream(new FileInputStream(thumbnail), null, o2);
-		} catch (FileNotFoundException e) {
+			FileInputStream input = new FileInputStream(thumbnail);
+			bm = BitmapFactory.decodeStream(input, null, o2);
+			input.close();
+		} catch (IOException e) {
 		}
 		return bm;
 	}
@@ -493,8 +497,10 @@ public class Records extends SherlockListActivity implements AbsListView.OnScrol
 			// Deletes everything in the directory except .dat files, including files that are not
 			// listed. Only the top level is touched, and a failed delete is only logged.
 			boolean deleted = false;
-			// deletes every file except the .dat files
-			for (File f : new File(ScreenshotState.screenshotDir).listFiles()) {
+			// deletes every file except the .dat files; a missing folder has none
+			File[] files = new File(ScreenshotState.screenshotDir).listFiles();
+			if (files != null)
+			for (File f : files) {
 				if (!f.getName().endsWith(".dat")) {
 					deleted = f.delete();
 					if (!deleted) {

@@ -22,13 +22,13 @@ public class error_root extends Activity {
     // forward to it, each guarded by a null check.
     adView = new AdView(this);
     adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
-    adView.setAdSize(AdSize.g);
+    adView.setAdSize(AdSize.BANNER);
 
     // setContentView must run first, or layoutPub is not found and addView throws
     // NullPointerException.
     RelativeLayout layoutPub = (RelativeLayout) findViewById(R.id.layoutPub);
     layoutPub.addView(adView);
-    adView.a(new AdRequest.Builder().a());
+    adView.loadAd(new AdRequest.Builder().build());
 
   }
 
@@ -37,7 +37,7 @@ public class error_root extends Activity {
 
     super.onResume();
     if (adView != null) {
-      adView.c();
+      adView.resume();
     }
   }
 
@@ -45,7 +45,7 @@ public class error_root extends Activity {
   public void onPause() {
     super.onPause();
     if (adView != null) {
-      adView.b();
+      adView.pause();
     }
   }
 
@@ -54,7 +54,7 @@ public class error_root extends Activity {
   protected void onDestroy() {
     // The ad view call comes before super.onDestroy.
     if (adView != null) {
-      adView.a();
+      adView.destroy();
     }
 
     super.onDestroy();

@@ -582,7 +582,7 @@ public class main extends SherlockActivity {
 					
 					try {
 						service.setNotify(true);
-					} catch (RemoteException e) {
+					} catch (Exception e) {
 						e.printStackTrace();
 					}		
 					
@@ -594,7 +594,7 @@ public class main extends SherlockActivity {
 					
 					try {
 						service.setNotify(false);
-					} catch (RemoteException e) {
+					} catch (Exception e) {
 						e.printStackTrace();
 					}
 					
@@ -614,7 +614,7 @@ public class main extends SherlockActivity {
 					
 					try {
 						service.takeScreenshot();
-					} catch (RemoteException e) {
+					} catch (Exception e) {
 						e.printStackTrace();
 					}		
 					
@@ -626,7 +626,7 @@ public class main extends SherlockActivity {
 					
 					try {
 						service.stopCapture();
-					} catch (RemoteException e) {
+					} catch (Exception e) {
 						e.printStackTrace();
 					}
 					
@@ -712,7 +712,7 @@ public class main extends SherlockActivity {
 						((ImageButton)findViewById(R.id.takeShotShake)).setImageResource(R.xml.imgshakerunning);
 
 						
-					} catch (RemoteException e) {
+					} catch (Exception e) {
 						e.printStackTrace();
 					}
 				
@@ -726,7 +726,7 @@ public class main extends SherlockActivity {
 						((ImageButton)findViewById(R.id.takeShotShake)).setImageResource(R.xml.imgshake);
 
 						
-					} catch (RemoteException e) {
+					} catch (Exception e) {
 						e.printStackTrace();
 					}
 					
@@ -762,7 +762,7 @@ public class main extends SherlockActivity {
 					
 					try {
 						service.pause();
-					} catch (RemoteException e) {
+					} catch (Exception e) {
 						e.printStackTrace();
 					}		
 					
@@ -774,7 +774,7 @@ public class main extends SherlockActivity {
 					
 					try {
 						service.resume();
-					} catch (RemoteException e) {
+					} catch (Exception e) {
 						e.printStackTrace();
 					}
 					
@@ -862,9 +862,11 @@ public class main extends SherlockActivity {
 							}else{
 								Toast.makeText(main.this, "App not ready. Initialisation, please retry", Toast.LENGTH_SHORT).show();
 							}
-					} else {
+					} else if( service != null ){
 						service.setInterval(delaySec);
 						finish();
+					} else {
+						Toast.makeText(main.this, "App not ready. Initialisation, please retry", Toast.LENGTH_SHORT).show();
 					}
 					
 				} catch (RemoteException e) {
@@ -968,6 +970,7 @@ public class main extends SherlockActivity {
 	@Override
 	protected void onDestroy(){
 		ScreenshotState.pendingCount = 0;
+		pollHandler.removeCallbacks(pollRunnable);
 		super.onDestroy();
 	}
 	
@@ -981,6 +984,7 @@ public class main extends SherlockActivity {
 			prefsEditor.putBoolean("mbSound", soundEnabled);
 			prefsEditor.putBoolean("mbAfter", afterEnabled);
 			prefsEditor.putBoolean("mbAutoCrop", autoCropEnabled);
+			prefsEditor.putBoolean("mbForceFrameBuffer", forceFrameBuffer);
 			prefsEditor.putInt("mIinterval", ((Spinner)findViewById(R.id.delaySpin)).getSelectedItemPosition());
 			prefsEditor.putInt("mSaveas", ((Spinner)findViewById(R.id.saveSpin)).getSelectedItemPosition());			
 			prefsEditor.putString("directoryApp", ScreenshotState.screenshotDir);
@@ -1051,15 +1055,18 @@ public class main extends SherlockActivity {
 							outputSu.flush();
 						}
 					}
+					su.destroy();
 					
-					// Open the framebuffer devices for direct reading
+					// Give the framebuffer devices to this app's user for direct reading; their mode,
+					// and so what other apps may do, stays as it is
+					String owner = String.valueOf(android.os.Process.myUid());
 					Process chmodProc = Runtime.getRuntime().exec("su -c sh");
 					
 					DataOutputStream chmodOut = new DataOutputStream(chmodProc.getOutputStream());
-					chmodOut.write("chmod 777 /dev/graphics/fb0\n".getBytes("ASCII"));
-					chmodOut.write("chmod 777 /dev/graphics/fb1\n".getBytes("ASCII"));
-					chmodOut.write("chmod 777 /dev/graphics/fb2\n".getBytes("ASCII"));
-					chmodOut.write("chmod 777 /dev/fb0\n".getBytes("ASCII"));
+					chmodOut.write(("chown " + owner + " /dev/graphics/fb0\n").getBytes("ASCII"));
+					chmodOut.write(("chown " + owner + " /dev/graphics/fb1\n").getBytes("ASCII"));
+					chmodOut.write(("chown " + owner + " /dev/graphics/fb2\n").getBytes("ASCII"));
+					chmodOut.write(("chown " + owner + " /dev/fb0\n").getBytes("ASCII"));
 					chmodOut.write(("exit\n").getBytes("ASCII"));
 					chmodOut.flush();
 					try{
@@ -1068,6 +1075,7 @@ public class main extends SherlockActivity {
 					}catch (java.lang.InterruptedException ex){
 						;
 					}
+					chmodProc.destroy();
 	            
 	            
 				} catch (IOException e) {

@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
@@ -144,6 +145,24 @@ public class MainTest {
     assertNull(shadowOf(app).getNextStartedActivity());
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     assertEquals(screenshotlollipop.class.getName(), nextStarted());
+  }
+
+  @Test
+  public void tapsBeforeTheServiceConnectsAreKeptAndTheScreenStopsPollingOnceDestroyed() {
+    ActivityController<main> controller = Robolectric.buildActivity(main.class).create();
+    main activity = controller.get();
+    activity.findViewById(R.id.chkShake).performClick();
+    activity.findViewById(R.id.chkOldMethod).performClick();
+    activity.findViewById(R.id.takeShot).performClick();
+    assertEquals("App not ready. Initialisation, please retry", ShadowToast.getTextOfLatestToast());
+    assertFalse(activity.isFinishing());
+    assertTrue(prefs.getBoolean("mbForceFrameBuffer", false));
+
+    controller.start();
+    shadowOf(Looper.getMainLooper()).idle();
+    assertTrue(service.isShakeEnabled());
+    controller.pause().stop().destroy();
+    assertFalse(activity.pollHandler.hasCallbacks(activity.pollRunnable));
   }
 
   @Test

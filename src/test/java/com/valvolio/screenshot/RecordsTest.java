@@ -101,6 +101,15 @@ public class RecordsTest {
     assertEquals("Size: 1.5 KB", rowText(records, 0, R.id.centerText));
     String date = new SimpleDateFormat("yyyy/MM/dd HH:mm").format(new Date(1600000000000L));
     assertEquals("Date: " + date, rowText(records, 0, R.id.bottomtext));
+
+    // Binding rows leaves no file open (counted after the collector has closed any left before).
+    System.gc();
+    Thread.sleep(200);
+    int open = new File("/proc/self/fd").list().length;
+    for (int i = 0; i < 20; i++) {
+      rowText(records, i % 3, R.id.toptext);
+    }
+    assertTrue(new File("/proc/self/fd").list().length < open + 10);
   }
 
   @Test
@@ -163,6 +172,14 @@ public class RecordsTest {
 
   @Test
   public void deleteAllKeepsDatFilesAndSettingsOpensMain() throws Exception {
+    ScreenshotState.screenshotDir = dir + "missing/";
+    Records empty = open();
+    empty.onCreateOptionsMenu(new RoboMenu(empty));
+    shadowOf(empty).clickMenuItem(1);
+    confirm();
+    assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+    ScreenshotState.screenshotDir = dir;
+
     File dat = file("shake.dat", 1000L);
     File shot = file("screenshot_000000.png", 2000L);
     File other = file("other.txt", 3000L);

@@ -1,4 +1,4 @@
-// Stand-in for the ads SDK's AdRequest: an empty request built by new AdRequest.Builder().a().
+// Stand-in for the ads SDK's AdRequest: an empty request built by new AdRequest.Builder().build().
 package com.google.android.gms.ads;
 
 public final class AdRequest {
@@ -9,7 +9,7 @@ public final class AdRequest {
   public static final class Builder {
 
     /** Builds the request. */
-    public AdRequest a() {
+    public AdRequest build() {
       return new AdRequest();
     }
   }

@@ -1,10 +1,10 @@
-// Stand-in for the ads SDK's AdSize: only the banner size constant the app uses (AdSize.g).
+// Stand-in for the ads SDK's AdSize: only the banner size constant the app uses (AdSize.BANNER).
 package com.google.android.gms.ads;
 
 public final class AdSize {
 
   /** The standard 320x50 banner. */
-  public static final AdSize g = new AdSize(320, 50);
+  public static final AdSize BANNER = new AdSize(320, 50);
 
   private final int width;
   private final int height;

@@ -27,24 +27,9 @@ public class AdView extends TextView {
     setMinimumHeight((int) (adSize.getHeight() * density));
   }
 
-  /** Load: the banner is already shown, nothing is fetched. */
-  public void a(AdRequest request) {
+  /** The banner is already shown, nothing is fetched. */
+  public void loadAd(AdRequest request) {
     setVisibility(VISIBLE);
-  }
-
-  /** Pause. */
-  public void b() {
-    pause();
-  }
-
-  /** Resume. */
-  public void c() {
-    resume();
-  }
-
-  /** Destroy. */
-  public void a() {
-    destroy();
   }
 
   /** Nothing runs in the background, so there is nothing to pause. */
