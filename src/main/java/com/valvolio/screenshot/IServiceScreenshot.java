@@ -44,107 +44,106 @@ public interface IServiceScreenshot extends IInterface {
      * Each case checks the interface token first and writes the no-exception header before any
      * return value. The proxy calls readException before readInt, so this order must match.
      */
-    public boolean onTransact(int i, Parcel parcel, Parcel parcel1, int i1) throws RemoteException {
-      switch (i) {
+    public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+      switch (code) {
 
         case 1:
-          parcel.enforceInterface("com.valvolio.screenshot.Iservicescreenshot");
+          data.enforceInterface("com.valvolio.screenshot.Iservicescreenshot");
           startCapture();
-          parcel1.writeNoException();
+          reply.writeNoException();
           break;
 
         case 3:
-          parcel.enforceInterface("com.valvolio.screenshot.Iservicescreenshot");
-          stopCapture();
-          parcel1.writeNoException();
+          data.enforceInterface("com.valvolio.screenshot.Iservicescreenshot");
+          setNormalColor();
+          reply.writeNoException();
           break;
 
         case 8:
-          parcel.enforceInterface("com.valvolio.screenshot.Iservicescreenshot");
-          cancelCapture();
-          parcel1.writeNoException();
+          data.enforceInterface("com.valvolio.screenshot.Iservicescreenshot");
+          requestShot();
+          reply.writeNoException();
           break;
 
         case 9:
-          parcel.enforceInterface("com.valvolio.screenshot.Iservicescreenshot");
-          release();
-          parcel1.writeNoException();
+          data.enforceInterface("com.valvolio.screenshot.Iservicescreenshot");
+          initSensor();
+          reply.writeNoException();
           break;
 
         case 10:
-          parcel.enforceInterface("com.valvolio.screenshot.Iservicescreenshot");
-          reset();
-          parcel1.writeNoException();
+          data.enforceInterface("com.valvolio.screenshot.Iservicescreenshot");
+          disableShake();
+          reply.writeNoException();
           break;
 
         case 5:
-          parcel.enforceInterface("com.valvolio.screenshot.Iservicescreenshot");
-          pause();
-          parcel1.writeNoException();
+          data.enforceInterface("com.valvolio.screenshot.Iservicescreenshot");
+          setFlip();
+          reply.writeNoException();
           break;
 
         case 6:
-          parcel.enforceInterface("com.valvolio.screenshot.Iservicescreenshot");
-          resume();
-          parcel1.writeNoException();
+          data.enforceInterface("com.valvolio.screenshot.Iservicescreenshot");
+          setNoFlip();
+          reply.writeNoException();
           break;
 
         case 4:
-          parcel.enforceInterface("com.valvolio.screenshot.Iservicescreenshot");
-          takeScreenshot();
-          parcel1.writeNoException();
+          data.enforceInterface("com.valvolio.screenshot.Iservicescreenshot");
+          setInvertColor();
+          reply.writeNoException();
           break;
 
         case 2:
-          parcel.enforceInterface("com.valvolio.screenshot.Iservicescreenshot");
+          data.enforceInterface("com.valvolio.screenshot.Iservicescreenshot");
           // Booleans travel as int 1/0, and any nonzero value reads as true.
-          setAutoSave(parcel.readInt() != 0 ? true : false);
-          parcel1.writeNoException();
+          setShakeEnabled(data.readInt() != 0);
+          reply.writeNoException();
           break;
 
         case 7:
-          parcel.enforceInterface("com.valvolio.screenshot.Iservicescreenshot");
+          data.enforceInterface("com.valvolio.screenshot.Iservicescreenshot");
           // Arguments must be read in the same order and types the proxy wrote them.
-          setInterval(parcel.readLong());
-          parcel1.writeNoException();
+          takeShotAfter(data.readLong());
+          reply.writeNoException();
           break;
 
         case 11:
-          parcel.enforceInterface("com.valvolio.screenshot.Iservicescreenshot");
-          boolean result = isCapturing();
-          parcel1.writeNoException();
+          data.enforceInterface("com.valvolio.screenshot.Iservicescreenshot");
+          boolean result = isShakeEnabled();
+          reply.writeNoException();
           // Reply layout is the no-exception header, then 1 or 0.
-          parcel1.writeInt(result ? 1 : 0);
+          reply.writeInt(result ? 1 : 0);
           break;
 
         case 14:
-          parcel.enforceInterface("com.valvolio.screenshot.Iservicescreenshot");
-          boolean result2 = isRunning();
-          parcel1.writeNoException();
-          parcel1.writeInt(result2 ? 1 : 0);
+          data.enforceInterface("com.valvolio.screenshot.Iservicescreenshot");
+          boolean result2 = hasOverlay();
+          reply.writeNoException();
+          reply.writeInt(result2 ? 1 : 0);
           break;
 
         case 12:
-          parcel.enforceInterface("com.valvolio.screenshot.Iservicescreenshot");
-          setSilent(parcel.readInt() != 0 ? true : false);
-          parcel1.writeNoException();
+          data.enforceInterface("com.valvolio.screenshot.Iservicescreenshot");
+          showOverlay(data.readInt() != 0);
+          reply.writeNoException();
           break;
 
         case 13:
-          parcel.enforceInterface("com.valvolio.screenshot.Iservicescreenshot");
-          setNotify(parcel.readInt() != 0 ? true : false);
-          parcel1.writeNoException();
+          data.enforceInterface("com.valvolio.screenshot.Iservicescreenshot");
+          setForceFrameBuffer(data.readInt() != 0);
+          reply.writeNoException();
           break;
 
 
-        case 1598968902:
-          // INTERFACE_TRANSACTION: reply with the interface descriptor
-          parcel1.writeString("com.valvolio.screenshot.Iservicescreenshot");
+        case INTERFACE_TRANSACTION:
+          reply.writeString("com.valvolio.screenshot.Iservicescreenshot");
           break;
 
         default:
           // Unknown codes, including the standard binder ones, are left to Binder.
-          return super.onTransact(i, parcel, parcel1, i1);
+          return super.onTransact(code, data, reply, flags);
       }
       return true;
     }
@@ -182,7 +181,7 @@ public interface IServiceScreenshot extends IInterface {
         }
       }
 
-      public void setAutoSave(boolean flag) throws RemoteException {
+      public void setShakeEnabled(boolean flag) throws RemoteException {
         Parcel parcel = Parcel.obtain();
         Parcel parcel1 = Parcel.obtain();
         try {
@@ -196,7 +195,7 @@ public interface IServiceScreenshot extends IInterface {
         }
       }
 
-      public void stopCapture() throws RemoteException {
+      public void setNormalColor() throws RemoteException {
         Parcel parcel = Parcel.obtain();
         Parcel parcel1 = Parcel.obtain();
         try {
@@ -209,7 +208,7 @@ public interface IServiceScreenshot extends IInterface {
         }
       }
 
-      public void takeScreenshot() throws RemoteException {
+      public void setInvertColor() throws RemoteException {
         Parcel parcel = Parcel.obtain();
         Parcel parcel1 = Parcel.obtain();
         try {
@@ -222,7 +221,7 @@ public interface IServiceScreenshot extends IInterface {
         }
       }
 
-      public void pause() throws RemoteException {
+      public void setFlip() throws RemoteException {
         Parcel parcel = Parcel.obtain();
         Parcel parcel1 = Parcel.obtain();
         try {
@@ -235,7 +234,7 @@ public interface IServiceScreenshot extends IInterface {
         }
       }
 
-      public void resume() throws RemoteException {
+      public void setNoFlip() throws RemoteException {
         Parcel parcel = Parcel.obtain();
         Parcel parcel1 = Parcel.obtain();
         try {
@@ -248,13 +247,13 @@ public interface IServiceScreenshot extends IInterface {
         }
       }
 
-      public void setInterval(long l) throws RemoteException {
+      public void takeShotAfter(long delay) throws RemoteException {
         Parcel parcel = Parcel.obtain();
         Parcel parcel1 = Parcel.obtain();
         try {
           parcel.writeInterfaceToken("com.valvolio.screenshot.Iservicescreenshot");
           // The interval is passed through unchanged; no unit or range is checked here.
-          parcel.writeLong(l);
+          parcel.writeLong(delay);
           remote.transact(7, parcel, parcel1, 0);
           parcel1.readException();
         } finally {
@@ -263,7 +262,7 @@ public interface IServiceScreenshot extends IInterface {
         }
       }
 
-      public void cancelCapture() throws RemoteException {
+      public void requestShot() throws RemoteException {
         Parcel parcel = Parcel.obtain();
         Parcel parcel1 = Parcel.obtain();
         try {
@@ -276,7 +275,7 @@ public interface IServiceScreenshot extends IInterface {
         }
       }
 
-      public void release() throws RemoteException {
+      public void initSensor() throws RemoteException {
         Parcel parcel = Parcel.obtain();
         Parcel parcel1 = Parcel.obtain();
         try {
@@ -289,7 +288,7 @@ public interface IServiceScreenshot extends IInterface {
         }
       }
 
-      public void reset() throws RemoteException {
+      public void disableShake() throws RemoteException {
         Parcel parcel = Parcel.obtain();
         Parcel parcel1 = Parcel.obtain();
         try {
@@ -302,7 +301,7 @@ public interface IServiceScreenshot extends IInterface {
         }
       }
 
-      public boolean isCapturing() throws RemoteException {
+      public boolean isShakeEnabled() throws RemoteException {
         Parcel parcel = Parcel.obtain();
         Parcel parcel1 = Parcel.obtain();
         try {
@@ -317,12 +316,12 @@ public interface IServiceScreenshot extends IInterface {
         }
       }
 
-      public boolean isRunning() throws RemoteException {
+      public boolean hasOverlay() throws RemoteException {
         Parcel parcel = Parcel.obtain();
         Parcel parcel1 = Parcel.obtain();
         try {
           parcel.writeInterfaceToken("com.valvolio.screenshot.Iservicescreenshot");
-          // Codes do not follow declaration order: isRunning is 14. A new method needs an unused
+          // Codes do not follow declaration order: hasOverlay is 14. A new method needs an unused
           // code on both sides.
           remote.transact(14, parcel, parcel1, 0);
           parcel1.readException();
@@ -333,7 +332,7 @@ public interface IServiceScreenshot extends IInterface {
         }
       }
 
-      public void setSilent(boolean flag) throws RemoteException {
+      public void showOverlay(boolean flag) throws RemoteException {
         Parcel parcel = Parcel.obtain();
         Parcel parcel1 = Parcel.obtain();
         try {
@@ -347,7 +346,7 @@ public interface IServiceScreenshot extends IInterface {
         }
       }
 
-      public void setNotify(boolean flag) throws RemoteException {
+      public void setForceFrameBuffer(boolean flag) throws RemoteException {
         Parcel parcel = Parcel.obtain();
         Parcel parcel1 = Parcel.obtain();
         try {
@@ -371,30 +370,30 @@ public interface IServiceScreenshot extends IInterface {
    */
   void startCapture() throws RemoteException;
 
-  void setAutoSave(boolean autoSave) throws RemoteException;
+  void setShakeEnabled(boolean enabled) throws RemoteException;
 
-  void stopCapture() throws RemoteException;
+  void setNormalColor() throws RemoteException;
 
-  void takeScreenshot() throws RemoteException;
+  void setInvertColor() throws RemoteException;
 
-  void pause() throws RemoteException;
+  void setFlip() throws RemoteException;
 
-  void resume() throws RemoteException;
+  void setNoFlip() throws RemoteException;
 
-  void setInterval(long interval) throws RemoteException;
+  void takeShotAfter(long delay) throws RemoteException;
 
-  void cancelCapture() throws RemoteException;
+  void requestShot() throws RemoteException;
 
-  void release() throws RemoteException;
+  void initSensor() throws RemoteException;
 
-  void reset() throws RemoteException;
+  void disableShake() throws RemoteException;
 
-  boolean isCapturing() throws android.os.RemoteException;
+  boolean isShakeEnabled() throws android.os.RemoteException;
   
-  void setSilent(boolean silent) throws RemoteException;
+  void showOverlay(boolean show) throws RemoteException;
 
-  void setNotify(boolean notify) throws RemoteException;
+  void setForceFrameBuffer(boolean enabled) throws RemoteException;
 
-  boolean isRunning() throws RemoteException;
+  boolean hasOverlay() throws RemoteException;
 
 }

@@ -91,7 +91,7 @@ public class Records extends SherlockListActivity implements AbsListView.OnScrol
 	private ServiceConnection serviceConnection = new ServiceConnection() {
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			remoteService = IServiceScreenshot.Stub.asInterface(service);
-			// Published globally because shotMeClick calls setInterval through ScreenshotState,
+			// Published globally because shotMeClick calls takeShotAfter through ScreenshotState,
 			// not through remoteService.
 			ScreenshotState.screenshotService = remoteService;
 			Log.v("ServiceConnection", "On Service connected !!");
@@ -623,7 +623,7 @@ public class Records extends SherlockListActivity implements AbsListView.OnScrol
 		}
 		try {
 			
-			ScreenshotState.screenshotService.setInterval(interval);
+			ScreenshotState.screenshotService.takeShotAfter(interval);
 			
 			// The screen closes only if the remote call succeeds; on RemoteException it stays
 			// open.

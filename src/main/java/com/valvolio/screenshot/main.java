@@ -209,7 +209,7 @@ public class main extends SherlockActivity {
 				
 				shakeCheck = (CheckBox)findViewById(R.id.chkShake);
 				ImageButton takeShotShake = (ImageButton)findViewById(R.id.takeShotShake);
-				if( !service.isCapturing() ){
+				if( !service.isShakeEnabled() ){
 					if( shakeCheck.isChecked() ){
 						shakeCheck.setChecked(false);
 						takeShotShake.setImageResource(R.xml.imgshake);
@@ -218,7 +218,7 @@ public class main extends SherlockActivity {
 				
 				
 				ImageButton takeShotIcon = (ImageButton)findViewById(R.id.takeShotIcon);
-				if( service.isRunning() ){
+				if( service.hasOverlay() ){
 					takeShotIcon.setImageResource(R.xml.imgiconoverlayrunning);
 				}
 				else
@@ -333,23 +333,23 @@ public class main extends SherlockActivity {
 			Vibrator vibrator = (Vibrator) this.getSystemService(VIBRATOR_SERVICE);
 			vibrator.vibrate(40);
 			
-			if ( !service.isRunning() ) {
+			if ( !service.hasOverlay() ) {
 				
-				if ( service.isCapturing() ) {
-					service.setAutoSave(false);
+				if ( service.isShakeEnabled() ) {
+					service.setShakeEnabled(false);
 					((ImageButton)findViewById(R.id.takeShotShake)).setImageResource(R.xml.imgshake);
 					shakeEnabled = false;
 					shakeCheck.setChecked(false);
 				}
 				
-				service.setSilent(true);
+				service.showOverlay(true);
 				((ImageButton)findViewById(R.id.takeShotIcon)).setImageResource(R.xml.imgiconoverlayrunning);
 				
 				finish();
 				
 			}else{
 			
-			service.setSilent(false);
+			service.showOverlay(false);
 			((ImageButton)findViewById(R.id.takeShotIcon)).setImageResource(R.xml.imgiconoverlay);
 			}	
 		}catch(Exception e){
@@ -363,9 +363,9 @@ public class main extends SherlockActivity {
 			Vibrator vibrator = (Vibrator) this.getSystemService(VIBRATOR_SERVICE);
 			vibrator.vibrate(40);
 			
-			if ( !service.isCapturing() ) {
-				if ( service.isRunning() ) {
-					service.setSilent(false);
+			if ( !service.isShakeEnabled() ) {
+				if ( service.hasOverlay() ) {
+					service.showOverlay(false);
 					((ImageButton)findViewById(R.id.takeShotIcon)).setImageResource(R.xml.imgiconoverlay);
 				}
 				shakeCheck.setChecked(true);
@@ -375,11 +375,11 @@ public class main extends SherlockActivity {
 			}
 			
 			if ( shakeCheck.isChecked() ) {
-				service.setAutoSave(true);
+				service.setShakeEnabled(true);
 				((ImageButton)findViewById(R.id.takeShotShake)).setImageResource(R.xml.imgshakerunning);
 				shakeEnabled = true;
 			} else {
-				service.setAutoSave(false);
+				service.setShakeEnabled(false);
 				((ImageButton)findViewById(R.id.takeShotShake)).setImageResource(R.xml.imgshake);
 				shakeEnabled = false;
 			}
@@ -581,7 +581,7 @@ public class main extends SherlockActivity {
 				if( oldMethodCheck.isChecked() ){
 					
 					try {
-						service.setNotify(true);
+						service.setForceFrameBuffer(true);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}		
@@ -593,7 +593,7 @@ public class main extends SherlockActivity {
 				} else {
 					
 					try {
-						service.setNotify(false);
+						service.setForceFrameBuffer(false);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -613,7 +613,7 @@ public class main extends SherlockActivity {
 				if( colorsCheck.isChecked() ){
 					
 					try {
-						service.takeScreenshot();
+						service.setInvertColor();
 					} catch (Exception e) {
 						e.printStackTrace();
 					}		
@@ -625,7 +625,7 @@ public class main extends SherlockActivity {
 				} else {
 					
 					try {
-						service.stopCapture();
+						service.setNormalColor();
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -705,10 +705,10 @@ public class main extends SherlockActivity {
 				if( shakeCheck.isChecked() ){
 					
 					try {
-						if( service.isRunning() ){
-							service.setSilent(false);
+						if( service.hasOverlay() ){
+							service.showOverlay(false);
 						}
-						service.setAutoSave(true);
+						service.setShakeEnabled(true);
 						((ImageButton)findViewById(R.id.takeShotShake)).setImageResource(R.xml.imgshakerunning);
 
 						
@@ -722,7 +722,7 @@ public class main extends SherlockActivity {
 				} else {
 					
 					try {
-						service.setAutoSave(false);
+						service.setShakeEnabled(false);
 						((ImageButton)findViewById(R.id.takeShotShake)).setImageResource(R.xml.imgshake);
 
 						
@@ -761,7 +761,7 @@ public class main extends SherlockActivity {
 				if( flipCheck.isChecked() ){
 					
 					try {
-						service.pause();
+						service.setFlip();
 					} catch (Exception e) {
 						e.printStackTrace();
 					}		
@@ -773,7 +773,7 @@ public class main extends SherlockActivity {
 				} else {
 					
 					try {
-						service.resume();
+						service.setNoFlip();
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -857,13 +857,13 @@ public class main extends SherlockActivity {
 		  			
 					if(shotWaiting){
 							if( serviceReady ){
-								service.setInterval(delaySec);
+								service.takeShotAfter(delaySec);
 								finish();
 							}else{
 								Toast.makeText(main.this, "App not ready. Initialisation, please retry", Toast.LENGTH_SHORT).show();
 							}
 					} else if( service != null ){
-						service.setInterval(delaySec);
+						service.takeShotAfter(delaySec);
 						finish();
 					} else {
 						Toast.makeText(main.this, "App not ready. Initialisation, please retry", Toast.LENGTH_SHORT).show();
@@ -1097,19 +1097,19 @@ private ServiceConnection serviceConnection = new ServiceConnection() {
 			
 			 main.this.loadPreferences();
 			
-			 service.release();
+			 service.initSensor();
 			if(shakeEnabled){
-				service.setAutoSave(true);
+				service.setShakeEnabled(true);
 			}
-			service.resume();
+			service.setNoFlip();
 			
 			if(flipEnabled){
-				service.pause();
+				service.setFlip();
 			}
 			
-			service.stopCapture();
+			service.setNormalColor();
 			if(invertColors){
-				service.takeScreenshot();
+				service.setInvertColor();
 			}			
 			
 		} catch (Exception e) {

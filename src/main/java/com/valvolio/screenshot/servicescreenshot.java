@@ -931,9 +931,7 @@ public class servicescreenshot extends Service implements ShakeListener {
     }
 
     /**
-     * Each binder method forwards to a service method whose action differs from the interface
-     * method's name; for example takeScreenshot sets invert-color mode and cancelCapture takes the
-     * shot. Check the target call before using any of them.
+     * Each binder method forwards to the service method of the same name.
      */
     static class ServiceBinder extends com.valvolio.screenshot.IServiceScreenshot.Stub {
         /**
@@ -951,67 +949,67 @@ public class servicescreenshot extends Service implements ShakeListener {
         }
 
         @Override
-        public void setAutoSave(boolean enabled) throws RemoteException {
+        public void setShakeEnabled(boolean enabled) throws RemoteException {
             this.serviceRef.get().setShakeEnabled(enabled);
         }
 
         @Override
-        public void stopCapture() throws RemoteException {
+        public void setNormalColor() throws RemoteException {
             this.serviceRef.get().setNormalColor();
         }
 
         @Override
-        public void takeScreenshot() throws RemoteException {
+        public void setInvertColor() throws RemoteException {
             this.serviceRef.get().setInvertColor();
         }
 
         @Override
-        public void pause() throws RemoteException {
+        public void setFlip() throws RemoteException {
             this.serviceRef.get().setFlip();
         }
 
         @Override
-        public void resume() throws RemoteException {
+        public void setNoFlip() throws RemoteException {
             this.serviceRef.get().setNoFlip();
         }
 
         @Override
-        public void setInterval(long delay) throws RemoteException {
+        public void takeShotAfter(long delay) throws RemoteException {
             this.serviceRef.get().takeShotAfter(delay);
         }
 
         @Override
-        public void cancelCapture() throws RemoteException {
+        public void requestShot() throws RemoteException {
             this.serviceRef.get().requestShot();
         }
 
         @Override
-        public void release() throws RemoteException {
+        public void initSensor() throws RemoteException {
             this.serviceRef.get().initSensor();
         }
 
         @Override
-        public void reset() throws RemoteException {
+        public void disableShake() throws RemoteException {
             this.serviceRef.get().disableShake();
         }
 
         @Override
-        public boolean isCapturing() throws RemoteException {
+        public boolean isShakeEnabled() throws RemoteException {
             return this.serviceRef.get().isShakeEnabled();
         }
 
         @Override
-        public void setSilent(boolean show) throws RemoteException {
+        public void showOverlay(boolean show) throws RemoteException {
             this.serviceRef.get().showOverlay(show);
         }
 
         @Override
-        public boolean isRunning() throws RemoteException {
+        public boolean hasOverlay() throws RemoteException {
             return this.serviceRef.get().hasOverlay();
         }
 
         @Override
-        public void setNotify(boolean enabled) throws RemoteException {
+        public void setForceFrameBuffer(boolean enabled) throws RemoteException {
             this.serviceRef.get().setForceFrameBuffer(enabled);
         }
     }

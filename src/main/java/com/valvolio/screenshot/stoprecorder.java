@@ -31,7 +31,7 @@ public class stoprecorder extends Activity {
 	private ServiceConnection serviceConnection = new ServiceConnection() {
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			try {
-				IServiceScreenshot.Stub.asInterface(service).reset();
+				IServiceScreenshot.Stub.asInterface(service).disableShake();
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			}
