@@ -13,6 +13,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Matrix;
+import android.graphics.PixelFormat;
 import android.media.MediaPlayer;
 import android.os.Build;
 import android.os.Environment;
@@ -22,6 +23,7 @@ import android.os.RemoteException;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.WindowManager;
@@ -122,7 +124,7 @@ public class servicescreenshot extends Service implements ShakeListener {
         try {
             // Nothing is posted until buildNotification has created the notification.
             if (this.notificationManager == null) {
-                this.notificationManager = (NotificationManager)this.getSystemService("notification");
+                this.notificationManager = (NotificationManager)this.getSystemService(Context.NOTIFICATION_SERVICE);
             }
 
             if (this.notification != null) {
@@ -147,8 +149,7 @@ public class servicescreenshot extends Service implements ShakeListener {
             if (this.notification == null) {
                 this.notification = new Notification();
                 this.notification.contentView = this.remoteViews;
-                // 16 is FLAG_AUTO_CANCEL, so tapping the notification dismisses it.
-                this.notification.flags = 16;
+                this.notification.flags = Notification.FLAG_AUTO_CANCEL;
                 this.notification.icon = R.drawable.icon_service;
                 PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, new Intent(this, stoprecorder.class), 0);
                 this.notification.contentIntent = pendingIntent;
@@ -206,7 +207,7 @@ public class servicescreenshot extends Service implements ShakeListener {
             this.shakeEnabled = false;
             if (this.notification != null) {
                 try {
-                    NotificationManager manager = (NotificationManager)this.getSystemService("notification");
+                    NotificationManager manager = (NotificationManager)this.getSystemService(Context.NOTIFICATION_SERVICE);
                     manager.cancel(1515);
                     this.notificationManager.cancel(1515);
                     this.notificationManager.cancelAll();
@@ -359,13 +360,11 @@ public class servicescreenshot extends Service implements ShakeListener {
             // second window.
             if (overlayView == null)
             {
-                // -2 is WRAP_CONTENT, 2005 is TYPE_TOAST, 8 is FLAG_NOT_FOCUSABLE and -3 is
-                // PixelFormat.TRANSLUCENT. The overlay window never takes key focus.
-                overlayParams = new WindowManager.LayoutParams(-2, -2, 2005, 8, -3);
-                // 51 is Gravity.TOP | Gravity.LEFT, so the overlay sits in the top-left corner.
-                overlayParams.gravity = 51;
-                overlayView = (LinearLayout)((LayoutInflater)getSystemService("layout_inflater")).inflate(R.layout.overlay_shot, null);
-                windowManager = (WindowManager)getSystemService("window");
+                overlayParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT,
+                        WindowManager.LayoutParams.TYPE_TOAST, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
+                overlayParams.gravity = Gravity.TOP | Gravity.LEFT;
+                overlayView = (LinearLayout)((LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.overlay_shot, null);
+                windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
                 windowManager.addView(overlayView, overlayParams);
                 settingsButton = (Button)overlayView.findViewById(R.id.btnSettings);
                 settingsButton.getBackground().setAlpha(170);
@@ -374,11 +373,10 @@ public class servicescreenshot extends Service implements ShakeListener {
                     @Override
                     public void onClick(View view)
                     {
-                        ((Vibrator)getSystemService("vibrator")).vibrate(40L);
+                        ((Vibrator)getSystemService(Context.VIBRATOR_SERVICE)).vibrate(40L);
                         Intent intent = new Intent(getBaseContext(), main.class);
-                        // 0x10000000 is FLAG_ACTIVITY_NEW_TASK, which is required to start an
-                        // activity from a Service context.
-                        intent.setFlags(0x10000000);
+                        // A service has no task of its own to start an activity in.
+                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         startActivity(intent);
                     }
 
@@ -401,14 +399,14 @@ public class servicescreenshot extends Service implements ShakeListener {
                     @Override
                     public void onClick(View view)
                     {
-                        ((Vibrator)getSystemService("vibrator")).vibrate(40L);
+                        ((Vibrator)getSystemService(Context.VIBRATOR_SERVICE)).vibrate(40L);
                         // Both buttons are made fully transparent before the overlay is removed,
                         // so they do not show in the capture.
                         shotButton.getBackground().setAlpha(0);
                         settingsButton.getBackground().setAlpha(0);
                         if (overlayView != null)
                             showOverlay(false);
-                        Object obj = new Runnable() {
+                        Runnable shot = new Runnable() {
 
                             @Override
                             public void run()
@@ -416,7 +414,7 @@ public class servicescreenshot extends Service implements ShakeListener {
                                 try
                                 {
                                     // wait until the overlay is gone so it is not captured
-                                    for (; overlayView != null; Thread.sleep(50L));
+                                    while (overlayView != null) Thread.sleep(50L);
                                 }
                                 catch (InterruptedException exc)
                                 {
@@ -433,7 +431,7 @@ public class servicescreenshot extends Service implements ShakeListener {
                         // The handler is bound to the thread running this click, so the runnable
                         // runs on that thread, 1.5 s later, without holding it meanwhile.
                         shotHandler = new Handler();
-                        shotHandler.postDelayed(((Runnable) (obj)), 1500L);
+                        shotHandler.postDelayed(shot, 1500L);
                     }
 
                     });
@@ -451,7 +449,7 @@ public class servicescreenshot extends Service implements ShakeListener {
         } else
         if (overlayView != null)
         {
-            ((WindowManager)getSystemService("window")).removeView(overlayView);
+            ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).removeView(overlayView);
             overlayView = null;
         }
     }
@@ -699,9 +697,9 @@ public class servicescreenshot extends Service implements ShakeListener {
             this.setOutputDirectory(directory + "screenshot_");
             // On API 21 and above the capture is handed to the screenshotlollipop activity. None
             // of the root or native paths below run.
-            if (android.os.Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 final Intent intent = new Intent(this.getBaseContext(), screenshotlollipop.class);
-                intent.addFlags(0x10000000);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 // screenshotlollipop clears the flag once it has saved a frame.
                 FileUtils.enabled = true;
                 this.getApplication().startActivity(intent);
@@ -717,9 +715,9 @@ public class servicescreenshot extends Service implements ShakeListener {
                             {
                                 Thread.sleep(200L);
                             }
-                            catch (InterruptedException interruptedexception)
+                            catch (InterruptedException e)
                             {
-                                interruptedexception.printStackTrace();
+                                e.printStackTrace();
                             }
                         delayHandler.post(new Runnable() {
                             @Override
@@ -748,11 +746,11 @@ public class servicescreenshot extends Service implements ShakeListener {
                 // Commands go to the root shell through its stdin. The trailing "exit\n" ends the
                 // shell so waitFor() returns after screencap finishes.
                 Process process = Runtime.getRuntime().exec("su", null, null);
-                DataOutputStream dataoutputstream = new DataOutputStream(process.getOutputStream());
-                dataoutputstream.writeBytes((new StringBuilder()).append("/system/bin/screencap -p ").append(quotedPath).append("\n").toString());
-                dataoutputstream.writeBytes("exit\n");
-                dataoutputstream.flush();
-                dataoutputstream.close();
+                DataOutputStream outputSu = new DataOutputStream(process.getOutputStream());
+                outputSu.writeBytes("/system/bin/screencap -p " + quotedPath + "\n");
+                outputSu.writeBytes("exit\n");
+                outputSu.flush();
+                outputSu.close();
                 // Success is judged only by whether the file exists afterwards, not by the process
                 // exit code.
                 process.waitFor();
@@ -773,11 +771,11 @@ public class servicescreenshot extends Service implements ShakeListener {
                 // quote the path so the root shell treats it as a single argument
                 String quotedPath = "'" + shotPath.replace("'", "'\\''") + "'";
                 Process process = Runtime.getRuntime().exec("su", null, null);
-                OutputStream outputstream = new DataOutputStream(process.getOutputStream());
+                OutputStream outputSu = new DataOutputStream(process.getOutputStream());
                 // No newline or exit is written here; closing the stream ends the shell's input.
-                outputstream.write((new StringBuilder()).append("/system/bin/screenshot -p ").append(quotedPath).toString().getBytes("ASCII"));
-                outputstream.flush();
-                outputstream.close();
+                outputSu.write(("/system/bin/screenshot -p " + quotedPath).getBytes("ASCII"));
+                outputSu.flush();
+                outputSu.close();
                 process.waitFor();
                 if ((new File(shotPath)).exists())
                 {
@@ -825,7 +823,7 @@ public class servicescreenshot extends Service implements ShakeListener {
                                 FileOutputStream pngOutput = new FileOutputStream(lastShotPath);
                                 // For PNG the quality argument is ignored because PNG is lossless.
                                 // JPEG below uses 85, not the 95 used by processFile.
-                                bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 95, pngOutput);
+                                bitmap.compress(Bitmap.CompressFormat.PNG, 95, pngOutput);
                                 pngOutput.flush();
                                 pngOutput.close();
                                 lastTitle = "screenshot";
@@ -848,7 +846,7 @@ public class servicescreenshot extends Service implements ShakeListener {
                                 if (result.compareTo("2") == 0 && invertColor)
                                     jpgBitmap = invertColors(jpgBitmap);
                                 FileOutputStream jpgOutput = new FileOutputStream(lastShotPath);
-                                jpgBitmap.compress(android.graphics.Bitmap.CompressFormat.JPEG, 85, jpgOutput);
+                                jpgBitmap.compress(Bitmap.CompressFormat.JPEG, 85, jpgOutput);
                                 jpgOutput.flush();
                                 jpgOutput.close();
                                 lastTitle = "screenshot";
@@ -874,34 +872,34 @@ public class servicescreenshot extends Service implements ShakeListener {
                 // A failure returns here, after the toast or the intent below, so the success
                 // actions (open viewer, crop) never run for it.
                 if (result.compareTo("Failed to Open Bitmap") == 0)
-                    Toast.makeText(getApplication(), "Can't access data... Are you USB plugged?", 1).show();
+                    Toast.makeText(getApplication(), "Can't access data... Are you USB plugged?", Toast.LENGTH_LONG).show();
                 else
                 {
                     // If the root and native paths fail, this asks the
                     // com.sec.android.app.screencapture service to capture. The root message is
                     // shown only when startService finds no such service and returns null.
                     Intent intent1 = new Intent("com.sec.android.app.screencapture.capture");
-                    intent1.setFlags(0x10000000);
+                    intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     if (startService(intent1) == null)
                     {
-                        String message = (new StringBuilder()).append("Error\nIt seems your device is not rooted\nScreenshot only works on rooted devices.").append(isSamsungDevice() ? "\n\nTry to hold down the Home button and Power button for about 2 seconds to take a screenshot" : supportsApi14() ? "\n\nTry to hold down the Volume Down button and Power button for about 1 second to take a screenshot" : "").toString();
-                        Toast.makeText(getApplication(), message, 1).show();
+                        String message = "Error\nIt seems your device is not rooted\nScreenshot only works on rooted devices." + (isSamsungDevice() ? "\n\nTry to hold down the Home button and Power button for about 2 seconds to take a screenshot" : supportsApi14() ? "\n\nTry to hold down the Volume Down button and Power button for about 1 second to take a screenshot" : "");
+                        Toast.makeText(getApplication(), message, Toast.LENGTH_LONG).show();
                     }
                 }
             } else
             {
                 if (notifEnabled && !shakeEnabled)
-                    Toast.makeText(getApplication(), (new StringBuilder()).append(getResources().getString(R.string.successcap)).append("\n").append(lastShotPath).toString(), 1).show();
+                    Toast.makeText(getApplication(), getResources().getString(R.string.successcap) + "\n" + lastShotPath, Toast.LENGTH_LONG).show();
                 if (openAfter)
                 {
                     Intent intent2 = new Intent(getBaseContext(), Records.class);
-                    intent2.addFlags(0x10000000);
+                    intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     getApplication().startActivity(intent2);
                 }
                 if (autoCrop)
                 {
                     Intent intent3 = new Intent(getBaseContext(), CropImage.class);
-                    intent3.addFlags(0x10000000);
+                    intent3.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     intent3.putExtra("image-path", lastShotPath);
                     intent3.putExtra("scale", false);
                     intent3.putExtra("aspectX", 0);
@@ -910,15 +908,15 @@ public class servicescreenshot extends Service implements ShakeListener {
                 }
             }
         }
-        catch (Exception exception1)
+        catch (Exception e)
         {
-            exception1.printStackTrace();
+            e.printStackTrace();
         }
         finally
         {
             // On API 21 and above the waiting thread started above does this once the frame is
             // saved.
-            if (Build.VERSION.SDK_INT < 21)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
             {
                 shotInProgress = false;
                 if (overlayHidden)
