@@ -5,7 +5,7 @@ import java.text.DecimalFormat;
 
 public class FileUtils {
 
-  public static boolean enabled = false;
+  public static boolean capturePending = false;
   public static int counter = 0;
 
   private final static long[] UNIT_SIZES = { 1024, 1024 * 1024, 1024 * 1024 * 1024 };

@@ -121,7 +121,7 @@ public class Records extends SherlockListActivity implements AbsListView.OnScrol
 			deleteAll();
 			break;
 		case 2:
-			if (ScreenshotState.pendingCount == 1) {
+			if (ScreenshotState.mainOpen == 1) {
 				finish();
 			} else {
 
@@ -140,7 +140,7 @@ public class Records extends SherlockListActivity implements AbsListView.OnScrol
 	public void onCreate(Bundle icicle) {
 		super.onCreate(icicle);
 		// Marks this screen as alive while it exists; onDestroy sets it back to 0.
-		ScreenshotState.savedCount = 1;
+		ScreenshotState.recordsOpen = 1;
 		// Styling is done in its own try block so that a failure here does not stop the list from
 		// loading.
 		try {
@@ -325,8 +325,7 @@ public class Records extends SherlockListActivity implements AbsListView.OnScrol
 						bottomText.setText("Date: " + new SimpleDateFormat("yyyy/MM/dd HH:mm").format(screenshotItem.getDate()));
 					}
 					if (centerText != null) {
-						// getPath holds the formatted file size set in loadRecords, not a path.
-						centerText.setText("Size: " + screenshotItem.getPath());
+						centerText.setText("Size: " + screenshotItem.getSize());
 					}
 				}
 			} catch (Exception e) {
@@ -370,7 +369,7 @@ public class Records extends SherlockListActivity implements AbsListView.OnScrol
 						ScreenshotItem item = new ScreenshotItem();
 						item.setName(files[i].getName());
 						item.setDate(new Date(files[i].lastModified()));
-						item.setPath(FileUtils.formatSize(files[i].length()));
+						item.setSize(FileUtils.formatSize(files[i].length()));
 						records.add(item);
 					}
 				}
@@ -421,7 +420,7 @@ public class Records extends SherlockListActivity implements AbsListView.OnScrol
 
 	@Override
 	protected void onDestroy() {
-		ScreenshotState.savedCount = 0;
+		ScreenshotState.recordsOpen = 0;
 		if (adapter != null) {
 			adapter.clear();
 		}

@@ -6,7 +6,7 @@ import java.util.Date;
 public class ScreenshotItem implements Serializable, Comparable {
 
   private String name;
-  private String path;
+  private String size;
   private Date date;
 
   /**
@@ -24,12 +24,12 @@ public class ScreenshotItem implements Serializable, Comparable {
     this.name = name;
   }
 
-  public String getPath() {
-    return path;
+  public String getSize() {
+    return size;
   }
 
-  public void setPath(String path) {
-    this.path = path;
+  public void setSize(String size) {
+    this.size = size;
   }
 
   public Date getDate() {

@@ -9,8 +9,8 @@ public class ScreenshotState {
    * Computed once when the class loads. The trailing slash lets file names be appended directly.
    */
   public static String screenshotDir = Environment.getExternalStorageDirectory().getPath() + "/screenshots/";
-  public static int pendingCount = 0;
-  public static int savedCount = 0;
-  public static int failedCount = 0;
+  public static int mainOpen = 0;
+  public static int recordsOpen = 0;
+  public static int interstitialCountdown = 0;
 
 }

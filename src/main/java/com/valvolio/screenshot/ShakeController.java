@@ -9,7 +9,7 @@ import android.hardware.SensorManager;
 import java.util.List;
 
 /**
- * Static, shared state. isAvailable must be called with a context before start2, because start2
+ * Static, shared state. isAvailable must be called with a context before start, because start
  * uses the stored context.
  */
 public class ShakeController {
@@ -116,7 +116,7 @@ public class ShakeController {
 		}
 	};
 
-	public static void start2(ShakeListener listener) {
+	public static void start(ShakeListener listener) {
 		sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
 		List<Sensor> sensorList = sensorManager.getSensorList(Sensor.TYPE_ACCELEROMETER);
 

@@ -71,7 +71,7 @@ public class main extends SherlockActivity {
 
 	int delayIndex = 5;
 	int saveIndex = 2;
-	boolean firstLaunch = false;
+	boolean firstLaunchDone = false;
 	
 	private IServiceScreenshot service = null;
 	
@@ -287,7 +287,7 @@ public class main extends SherlockActivity {
 		case 2:
 			savePreferences();
 	    	
-			if( ScreenshotState.savedCount == 1 ){
+			if( ScreenshotState.recordsOpen == 1 ){
 				finish();
 			}
 			else
@@ -462,19 +462,19 @@ public class main extends SherlockActivity {
 			try{
 				
 				// see if this is first launch
-				if( !firstLaunch ){
+				if( !firstLaunchDone ){
 								
 					UrlPingTask mRemindTack = new UrlPingTask();
 					mRemindTack.setUrl("http://www.vendor.example/setup.php?soft=screenshot");
 					mRemindTack.execute();	
 			
 					
-					 firstLaunch = true;
+					 firstLaunchDone = true;
 					 showDialog(2);
 					 
 					 try{
 							SharedPreferences.Editor editor = prefs.edit();
-					   		editor.putBoolean("chkFirstLaunch", firstLaunch);
+					   		editor.putBoolean("chkFirstLaunch", firstLaunchDone);
 					        editor.commit();
 							  
 						}catch(Exception e){
@@ -883,7 +883,7 @@ public class main extends SherlockActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		ScreenshotState.pendingCount = 1;
+		ScreenshotState.mainOpen = 1;
 		
 		this.requestRoot();
 		
@@ -960,16 +960,16 @@ public class main extends SherlockActivity {
 	{
 		prefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
 		
-		firstLaunch = prefs.getBoolean("chkFirstLaunch", false);
+		firstLaunchDone = prefs.getBoolean("chkFirstLaunch", false);
 					
 		ScreenshotState.screenshotDir = prefs.getString("directoryApp", Environment.getExternalStorageDirectory().getPath() + "/screenshots/");
 		
-		ScreenshotState.failedCount = prefs.getInt("intersticialcountDown", 0);
+		ScreenshotState.interstitialCountdown = prefs.getInt("intersticialcountDown", 0);
 	}
 	
 	@Override
 	protected void onDestroy(){
-		ScreenshotState.pendingCount = 0;
+		ScreenshotState.mainOpen = 0;
 		pollHandler.removeCallbacks(pollRunnable);
 		super.onDestroy();
 	}
@@ -977,7 +977,7 @@ public class main extends SherlockActivity {
 	private void savePreferences(){
 		try{
 			SharedPreferences.Editor prefsEditor = prefs.edit();
-			prefsEditor.putBoolean("chkFirstLaunch", firstLaunch);
+			prefsEditor.putBoolean("chkFirstLaunch", firstLaunchDone);
 			prefsEditor.putBoolean("mbInvertColor", invertColors);
 			prefsEditor.putBoolean("mbNotifs", notifsEnabled);
 			prefsEditor.putBoolean("mbFlip", flipEnabled);
@@ -988,7 +988,7 @@ public class main extends SherlockActivity {
 			prefsEditor.putInt("mIinterval", ((Spinner)findViewById(R.id.delaySpin)).getSelectedItemPosition());
 			prefsEditor.putInt("mSaveas", ((Spinner)findViewById(R.id.saveSpin)).getSelectedItemPosition());			
 			prefsEditor.putString("directoryApp", ScreenshotState.screenshotDir);
-			prefsEditor.putInt("intersticialcountDown", ScreenshotState.failedCount);
+			prefsEditor.putInt("intersticialcountDown", ScreenshotState.interstitialCountdown);
 			prefsEditor.commit();
 		}catch(Exception e){
 			e.printStackTrace();

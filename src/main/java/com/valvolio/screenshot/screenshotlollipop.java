@@ -134,7 +134,7 @@ public class screenshotlollipop extends Activity {
                 if (orientationListener.canDetectOrientation())
                     orientationListener.enable();
             } else {
-                FileUtils.enabled = false;
+                FileUtils.capturePending = false;
                 finish();
             }
         }
@@ -276,7 +276,7 @@ public class screenshotlollipop extends Activity {
                         getApplication().startActivity(intent);
                     }
 
-                    FileUtils.enabled = false;
+                    FileUtils.capturePending = false;
                     // The activity finishes once a frame is saved; a failed save closes it too.
                     screenshotlollipop.this.finish();
                 }
@@ -284,7 +284,7 @@ public class screenshotlollipop extends Activity {
             } catch (Exception e) {
                 e.printStackTrace();
                 Toast.makeText(getApplication(), R.string.error_saving_image, Toast.LENGTH_LONG).show();
-                FileUtils.enabled = false;
+                FileUtils.capturePending = false;
                 screenshotlollipop.this.finish();
             } finally {
                 if (fos != null) {

@@ -190,7 +190,7 @@ public class servicescreenshot extends Service implements ShakeListener {
         if (ShakeController.isAvailable(this)) {
             this.recording = true;
             this.lastShotTime = System.currentTimeMillis();
-            ShakeController.start2(this);
+            ShakeController.start(this);
             this.buildNotification();
             this.updateNotification();
         }
@@ -701,16 +701,16 @@ public class servicescreenshot extends Service implements ShakeListener {
                 final Intent intent = new Intent(this.getBaseContext(), screenshotlollipop.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 // screenshotlollipop clears the flag once it has saved a frame.
-                FileUtils.enabled = true;
+                FileUtils.capturePending = true;
                 this.getApplication().startActivity(intent);
-                // Polls FileUtils.enabled every 200 ms until it turns false, then ends the shot as
+                // Polls FileUtils.capturePending every 200 ms until it turns false, then ends the shot as
                 // the finally block below does under API 21.
                 Thread thread = new Thread(new Runnable() {
 
                     @Override
                     public void run()
                     {
-                        while (FileUtils.enabled)
+                        while (FileUtils.capturePending)
                             try
                             {
                                 Thread.sleep(200L);

@@ -65,7 +65,7 @@ public class CaptureTest {
     PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
         .putString("directoryApp", dir).putInt("mSaveas", format)
         .putBoolean("mbAfter", extras).putBoolean("mbAutoCrop", extras).commit();
-    FileUtils.enabled = true;
+    FileUtils.capturePending = true;
     controller = Robolectric.buildActivity(screenshotlollipop.class).setup();
     return controller.get();
   }
@@ -120,7 +120,7 @@ public class CaptureTest {
     assertEquals(jpg.getPath(), crop.getStringExtra("image-path"));
     Intent records = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     assertEquals(Records.class.getName(), records.getComponent().getClassName());
-    assertFalse(FileUtils.enabled);
+    assertFalse(FileUtils.capturePending);
     assertTrue(activity.isFinishing());
     Thread looper = ((Handler) ReflectionHelpers.getField(activity, "handler")).getLooper().getThread();
     controller.pause().stop().destroy();
@@ -145,7 +145,7 @@ public class CaptureTest {
     assertNull(ReflectionHelpers.getField(activity, "imageReader"));
     assertEquals(0, dir.list().length);
     assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
-    assertFalse(FileUtils.enabled);
+    assertFalse(FileUtils.capturePending);
     assertTrue(activity.isFinishing());
   }
 }

@@ -57,7 +57,7 @@ public class MainTest {
 
   @After
   public void tearDown() {
-    FileUtils.enabled = false;
+    FileUtils.capturePending = false;
   }
 
   private main start() {
@@ -169,7 +169,7 @@ public class MainTest {
   public void menuOpensTheLibraryAndAbout() throws Exception {
     main activity = start();
     activity.onCreateOptionsMenu(new RoboMenu(activity));
-    ScreenshotState.savedCount = 0;
+    ScreenshotState.recordsOpen = 0;
 
     shadowOf(activity).clickMenuItem(2);
     assertEquals(Records.class.getName(), nextStarted());
@@ -199,7 +199,7 @@ public class MainTest {
     assertNull(shadowOf(app).getNextStartedActivity());
     accelerate(sensors, 20, 11, 1200000000L);
     assertEquals(screenshotlollipop.class.getName(), nextStarted());
-    FileUtils.enabled = false;
+    FileUtils.capturePending = false;
     for (int i = 0; i < 50 && service.shotInProgress; i++) {
       Thread.sleep(50);
       shadowOf(Looper.getMainLooper()).idle();
@@ -236,7 +236,7 @@ public class MainTest {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
     assertEquals(screenshotlollipop.class.getName(), nextStarted());
     assertTrue(service.shotInProgress);
-    FileUtils.enabled = false;
+    FileUtils.capturePending = false;
     for (int i = 0; i < 50 && service.overlayView == null; i++) {
       Thread.sleep(50);
       shadowOf(Looper.getMainLooper()).idle();

@@ -48,7 +48,7 @@ public class RecordsTest {
   public void setUp() {
     dir = folder.getRoot().getPath() + "/";
     ScreenshotState.screenshotDir = dir;
-    ScreenshotState.pendingCount = 0;
+    ScreenshotState.mainOpen = 0;
     ScreenshotState.screenshotService = null;
     Host.startService();
   }
@@ -166,7 +166,7 @@ public class RecordsTest {
     assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     looper.idleFor(Duration.ofMillis(1));
     Intent shot = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-    FileUtils.enabled = false;
+    FileUtils.capturePending = false;
     assertEquals(screenshotlollipop.class.getName(), shot.getComponent().getClassName());
   }
 
@@ -195,7 +195,7 @@ public class RecordsTest {
     Intent settings = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     assertEquals(main.class.getName(), settings.getComponent().getClassName());
     assertFalse(records.isFinishing());
-    ScreenshotState.pendingCount = 1;
+    ScreenshotState.mainOpen = 1;
     shadowOf(records).clickMenuItem(2);
     assertTrue(records.isFinishing());
   }
