@@ -10,7 +10,7 @@ public class UrlPingTask extends AsyncTask<Void, Void, Void> {
 	private String url;
 
 	@Override
-	protected Void doInBackground(Void... urls) {
+	protected Void doInBackground(Void... params) {
 		try {
 			URL url = new URL(this.url);
 			URLConnection conn = url.openConnection();

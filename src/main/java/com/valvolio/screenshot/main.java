@@ -292,9 +292,9 @@ public class main extends SherlockActivity {
 			}
 			else
 			{
-				Intent toy = new Intent(getBaseContext(), Records.class);
-	            toy.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-	            getApplication().startActivity(toy);
+				Intent intent = new Intent(getBaseContext(), Records.class);
+	            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+	            getApplication().startActivity(intent);
 			}
 			
 			
@@ -464,9 +464,9 @@ public class main extends SherlockActivity {
 				// see if this is first launch
 				if( !firstLaunchDone ){
 								
-					UrlPingTask mRemindTack = new UrlPingTask();
-					mRemindTack.setUrl("http://www.vendor.example/setup.php?soft=screenshot");
-					mRemindTack.execute();	
+					UrlPingTask pingTask = new UrlPingTask();
+					pingTask.setUrl("http://www.vendor.example/setup.php?soft=screenshot");
+					pingTask.execute();	
 			
 					
 					 firstLaunchDone = true;
@@ -1060,22 +1060,22 @@ public class main extends SherlockActivity {
 					// Give the framebuffer devices to this app's user for direct reading; their mode,
 					// and so what other apps may do, stays as it is
 					String owner = String.valueOf(android.os.Process.myUid());
-					Process chmodProc = Runtime.getRuntime().exec("su -c sh");
+					Process chownProc = Runtime.getRuntime().exec("su -c sh");
 					
-					DataOutputStream chmodOut = new DataOutputStream(chmodProc.getOutputStream());
-					chmodOut.write(("chown " + owner + " /dev/graphics/fb0\n").getBytes("ASCII"));
-					chmodOut.write(("chown " + owner + " /dev/graphics/fb1\n").getBytes("ASCII"));
-					chmodOut.write(("chown " + owner + " /dev/graphics/fb2\n").getBytes("ASCII"));
-					chmodOut.write(("chown " + owner + " /dev/fb0\n").getBytes("ASCII"));
-					chmodOut.write(("exit\n").getBytes("ASCII"));
-					chmodOut.flush();
+					DataOutputStream chownOut = new DataOutputStream(chownProc.getOutputStream());
+					chownOut.write(("chown " + owner + " /dev/graphics/fb0\n").getBytes("ASCII"));
+					chownOut.write(("chown " + owner + " /dev/graphics/fb1\n").getBytes("ASCII"));
+					chownOut.write(("chown " + owner + " /dev/graphics/fb2\n").getBytes("ASCII"));
+					chownOut.write(("chown " + owner + " /dev/fb0\n").getBytes("ASCII"));
+					chownOut.write(("exit\n").getBytes("ASCII"));
+					chownOut.flush();
 					try{
-						chmodProc.waitFor();
-						chmodProc.exitValue();
+						chownProc.waitFor();
+						chownProc.exitValue();
 					}catch (java.lang.InterruptedException ex){
 						;
 					}
-					chmodProc.destroy();
+					chownProc.destroy();
 	            
 	            
 				} catch (IOException e) {
@@ -1089,7 +1089,7 @@ public class main extends SherlockActivity {
 private ServiceConnection serviceConnection = new ServiceConnection() {
 	
 	@Override
-	public void onServiceConnected(ComponentName arg0, IBinder binder) {
+	public void onServiceConnected(ComponentName className, IBinder binder) {
 		service = IServiceScreenshot.Stub.asInterface(binder);
 		ScreenshotState.screenshotService = service;
 		Log.v("ServiceConnection", "On Service connected !!");
@@ -1117,7 +1117,7 @@ private ServiceConnection serviceConnection = new ServiceConnection() {
 	}
 	
 	@Override
-	public void onServiceDisconnected(ComponentName arg0) {
+	public void onServiceDisconnected(ComponentName className) {
 		service = null;
 	}
 	

@@ -225,26 +225,21 @@ public class screenshotlollipop extends Activity {
 
                     bitmap.copyPixelsFromBuffer(buffer);
 
-                    // Read all properties
+                    // Read the settings the save uses
                     final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
                     // get the target dir
                     String dir = prefs.getString("directoryApp", Environment.getExternalStorageDirectory().getPath() + "/screenshots/");
-                    int formatiu = prefs.getInt("mSaveas", 1);
-                    boolean inverted = prefs.getBoolean("mbInvertColor", false);
+                    int saveFormat = prefs.getInt("mSaveas", 1);
                     boolean shake = prefs.getBoolean("mbShake", false);
                     boolean shownot = prefs.getBoolean("mbNotifs", true);
                     boolean crop = prefs.getBoolean("mbAutoCrop", false);
-                    boolean flip = prefs.getBoolean("mbFlip", false);
-                    int interval = prefs.getInt("mIinterval", 5);
-                    boolean shuttersound = prefs.getBoolean("mbSound", true);
                     boolean after = prefs.getBoolean("mbAfter", false);
-                    boolean forceFrameBuffer = prefs.getBoolean("mbForceFrameBuffer", false);
 
                     // SAVE THE IMAGE
                     String path;
                     // Values 0 and 1 save a lossless PNG. Any other value saves a JPEG at quality
                     // 85.
-                    if (formatiu == 1 || formatiu == 0) {
+                    if (saveFormat == 1 || saveFormat == 0) {
                         path = FileUtils.uniqueFileName(dir, "screenshot_", ".png");
                         fos = new FileOutputStream(path);
                         bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);

@@ -931,7 +931,7 @@ public class servicescreenshot extends Service implements ShakeListener {
     /**
      * Each binder method forwards to the service method of the same name.
      */
-    static class ServiceBinder extends com.valvolio.screenshot.IServiceScreenshot.Stub {
+    static class ServiceBinder extends IServiceScreenshot.Stub {
         /**
          * The service is held weakly so the binder does not keep it alive. Once the service is
          * collected, get() returns null and every forwarding call throws.

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-/** Job 8: screenshotlollipop asks for capture and saves the first frame. */
+/** screenshotlollipop asks for capture and saves the first frame. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = CaptureTest.ShadowFrame.class)
 public class CaptureTest {
