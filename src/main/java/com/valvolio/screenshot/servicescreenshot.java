@@ -161,11 +161,7 @@ public class servicescreenshot extends Service implements ShakeListener {
     }
 
     SharedPreferences prefs;
-    public static String directory;
-
-    static {
-        directory = Environment.getExternalStorageDirectory().getPath() + "/screenshots/";
-    }
+    public static String directory = Environment.getExternalStorageDirectory().getPath() + "/screenshots/";
 
     private void loadPreferences() {
         this.prefs = PreferenceManager.getDefaultSharedPreferences(this.getBaseContext());
